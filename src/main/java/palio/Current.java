@@ -567,7 +567,8 @@ public final class Current {
     }
 
     void finish() {
-        runOnFinish.run();
+        if (runOnFinish != null)
+            runOnFinish.run();
     }
 
     public final void setLastException(Throwable ex) {

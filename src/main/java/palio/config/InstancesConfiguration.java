@@ -237,7 +237,7 @@ public class InstancesConfiguration {
                                 modules.put(elm.getAttribute("name"), ConfigurationUtils.getProperties(elm));
                             }
                         // <logger/>
-                        HashMap<String,Logger> loggers = new HashMap();
+                        HashMap<String,org.apache.log4j.Logger> loggers = new HashMap();
                         iter = ConfigurationUtils.getElements(instance, "logger");
                         if (iter != null)
                             while (iter.hasNext()) {

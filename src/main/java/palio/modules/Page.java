@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -27,7 +28,6 @@ import palio.compiler.PalioCompiler;
 import palio.modules.core.Module;
 import palio.pelements.PSession;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Builds session-aware, checksummed URLs for pages, media, scripts and resources, and wraps
@@ -1042,8 +1042,7 @@ public final class Page extends Module implements Constants
 			if (userName != null && !"".equals(userName))
 			{
 				String userPassword = userName + ":" + password;
-				BASE64Encoder encoder = new BASE64Encoder();
-				String encodedUserPassword = encoder.encode(userPassword.getBytes());
+				String encodedUserPassword = Base64.getEncoder().encodeToString(userPassword.getBytes());
 				connection.setRequestProperty("Authorization", "Basic " + encodedUserPassword);				
 			}
 			// Without an explicit encoding the response is decoded as ISO-8859-2.

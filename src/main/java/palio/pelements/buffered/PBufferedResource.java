@@ -1,0 +1,8 @@
+package palio.pelements.buffered;
+
+/**
+ * A resource kept in a PBuffer until it is fetched.
+ */
+public interface PBufferedResource
+{
+}

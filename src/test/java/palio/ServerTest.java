@@ -1,0 +1,212 @@
+package palio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static palio.TestServer.get;
+import static palio.TestServer.groovy;
+import static palio.TestServer.run;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.config.ConfigurationUtils;
+import palio.config.InstancesConfiguration;
+import palio.connectors.SQLConnector;
+import palio.listeners.PalioListener;
+
+/**
+ * The start, the page request, sessions, protected pages, listeners, periodic methods, logging
+ * and the scheduler, through the servlet and the instance "test".
+ */
+public class ServerTest
+{
+	static Instance instance;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		instance = TestServer.start();
+	}
+
+	private static String link(String html, String pageId)
+	{
+		Matcher m = Pattern.compile("href=\"(/run\\?[^\"]*_PageID=" + pageId + "[^\"]*)\"").matcher(html);
+		assertTrue(html, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void startReadsTheConfigurationAndSkipsABrokenInstance() throws Exception
+	{
+		assertNotNull(instance);
+		assertNull(Instance.getInstance("broken"));
+		assertEquals(new File(TestServer.baseDir, "logs"), Logger.getLogsDirectory());
+		assertEquals("%p %c - %m%n", Logger.getDefaultPattern());
+		assertTrue(TestServer.read(new File(TestServer.baseDir, "logs/jpalio.error.log").getPath()).contains("Error during creating instance broken"));
+	}
+
+	@Test
+	public void defaultPageAndCheckedPageRun() throws Exception
+	{
+		String index = get("/run?_Instance=test");
+		assertTrue(index, index.contains("<h1>jPalio demo</h1>"));
+		assertTrue(index, index.contains("2 + 3 * 4 = 14"));
+		String groovyPage = get(link(index, "2"));
+		assertTrue(groovyPage, groovyPage.contains("Hello from Groovy in test"));
+		String wrong = get(link(index, "2").replaceAll("_CheckSum=-?\\d+", "_CheckSum=7"));
+		assertTrue(wrong, wrong.contains(Messages.getLabel("Error.WrongAddress")));
+		assertFalse(wrong.contains("Hello"));
+		assertTrue(get("/run?_Instance=none").contains(Messages.getLabel("Error.NoInstance")));
+	}
+
+	@Test
+	public void failingObjectShowsItsErrorOnThePageAndInTheLog() throws Exception
+	{
+		String page = groovy("println 'before'\nthrow new IllegalStateException('broken object')");
+		assertTrue(page, page.contains("before"));
+		assertTrue(page, page.contains(Messages.getLabel("Error.ObjectException")));
+		assertTrue(page, page.contains("broken object"));
+		assertTrue(TestServer.read(new File(TestServer.baseDir, "logs/test/jpalio.error.log").getPath()).contains("broken object"));
+	}
+
+	@Test
+	public void sessionsAreKeptRestoredAndEnded() throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.base + "/run?_Instance=test&_PageID=3&_CheckSum="
+				+ "_Instance=test&_PageID=3s".hashCode()).openConnection();
+		String login = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String secret = link(login, "4");
+		Matcher m = Pattern.compile("_SessionID=(\\d+)&_SessionKey=(\\w+)").matcher(secret);
+		assertTrue(m.find());
+		assertEquals("test" + m.group(1) + "=" + m.group(2), c.getHeaderField("Set-Cookie").split(";")[0]);
+		assertTrue(get(secret).contains("only members see it"));
+		// restored from the table by a new instance on the same configuration
+		instance.close();
+		Thread.sleep(200);
+		InstancesConfiguration.startInstanceFromDOM(ConfigurationUtils.loadDocumentFromFile(
+				new File(TestServer.baseDir, "instances/test.xml")).getDocumentElement(), "test", "test");
+		for (int i = 0; i < 100 && Instance.getInstance("test") == instance; i++)
+			Thread.sleep(100);
+		for (int i = 0; i < 100 && Instance.getInstance("test") == null; i++)
+			Thread.sleep(100);
+		instance = Instance.getInstance("test");
+		assertTrue(get(secret).contains("only members see it"));
+		String wrongKey = secret.replace(m.group(2), "0").replaceAll("_CheckSum=-?\\d+", "");
+		wrongKey += "&_CheckSum=" + (wrongKey.substring(5) + "s").hashCode();
+		assertTrue(get(wrongKey).contains(Messages.getLabel("Error.AccessDenied")));
+		String logout = secret.replaceAll("&_CheckSum=-?\\d+", "") + "&_Action=Logout";
+		logout += "&_CheckSum=" + (logout.substring(5) + "s").hashCode();
+		assertTrue(get(logout).contains(Messages.getLabel("Error.AccessDenied")));
+		assertTrue(get(secret).contains(Messages.getLabel("Error.AccessDenied")));
+	}
+
+	public static class CountingListener implements PalioListener
+	{
+		static final AtomicInteger open = new AtomicInteger();
+
+		public CountingListener(String name, Properties p)
+		{
+			open.incrementAndGet();
+		}
+
+		public void close()
+		{
+			open.decrementAndGet();
+		}
+	}
+
+	@Test
+	public void globalListenersStartAndCloseOrAreRefused() throws Exception
+	{
+		Properties p = new Properties();
+		p.setProperty("class", CountingListener.class.getName());
+		PalioServer.startGlobalListener("counting", p);
+		assertEquals(1, CountingListener.open.get());
+		PalioServer.shutdownGlobalListeners();
+		assertEquals(0, CountingListener.open.get());
+		p.setProperty("class", "java.lang.String");
+		try
+		{
+			PalioServer.startGlobalListener("string", p);
+			fail();
+		}
+		catch (PalioException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(Messages.getLabel("Error.WrongListener")));
+		}
+		p.setProperty("class", "no.such.Listener");
+		try
+		{
+			PalioServer.startGlobalListener("none", p);
+			fail();
+		}
+		catch (PalioException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(Messages.getLabel("Error.NotFoundListener")));
+		}
+	}
+
+	public static class Ticker
+	{
+		final AtomicInteger count = new AtomicInteger();
+
+		public void tick()
+		{
+			count.incrementAndGet();
+			if (count.get() == 1)
+				throw new IllegalStateException("a failed round");
+		}
+	}
+
+	@Test
+	public void periodicMethodRunsUntilUnregistered() throws Exception
+	{
+		Ticker t = new Ticker();
+		PalioServer.registerMethod(t, "tick", null, 100);
+		Thread.sleep(5000);
+		PalioServer.unregisterMethod(t);
+		int n = t.count.get();
+		assertTrue("runs: " + n, n >= 2);
+		Thread.sleep(2500);
+		assertEquals(n, t.count.get());
+	}
+
+	@Test
+	public void loggersWriteUnderTheInstanceDirectory() throws Exception
+	{
+		groovy("import palio.*\nLogger.getLogger('audit').info('audited line')\n"
+				+ "Instance.getCurrent().writeError('written error', 'details')");
+		String audit = TestServer.read(new File(TestServer.baseDir, "logs/audit.log").getPath());
+		assertTrue(audit, audit.contains("audited line"));
+		String page = groovy("palio.Instance.getCurrent().writeError('shown error', 'on page')");
+		assertTrue(page, page.contains("shown error"));
+		assertTrue(TestServer.read(new File(TestServer.baseDir, "logs/test/jpalio.error.log").getPath()).contains("written error"));
+	}
+
+	@Test
+	public void schedulerRunsActiveTasksAsSchedulerClient() throws Exception
+	{
+		Thread.sleep(2500);
+		Object[] row = ((SQLConnector) instance.getPalioConnector()).readLine("select count(*), min(client) from ticks");
+		assertTrue("ticks: " + row[0], ((Long) row[0]).longValue() >= 1);
+		assertEquals("scheduler", row[1]);
+	}
+
+	@Test
+	public void languageObjectRendersCommands() throws Exception
+	{
+		assertEquals("a $ 3", run("a $$ $toString(1 + 2)"));
+	}
+}

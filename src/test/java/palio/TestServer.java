@@ -1,0 +1,122 @@
+package palio;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import palio.connectors.SQLConnector;
+
+/**
+ * The server the tests talk to: a database made from the shipped schema and the demo data, a
+ * base directory with the instance "test" on it, and PalioServlet in an embedded Jetty. The
+ * database address comes from the system property palio.db.url.
+ */
+public class TestServer
+{
+	public static final String DB_URL = System.getProperty("palio.db.url", "jdbc:postgresql://127.0.0.1:5432/");
+	public static final String DB = DB_URL + "palio_test";
+	public static File baseDir;
+	public static String base;
+	private static Server server;
+	private static long nextId = 1000;
+
+	public static synchronized Instance start() throws Exception
+	{
+		if (server == null)
+		{
+			try (Connection c = DriverManager.getConnection(DB_URL + "postgres", "postgres", ""); Statement s = c.createStatement())
+			{
+				s.execute("drop database if exists palio_test");
+				s.execute("create database palio_test");
+			}
+			try (Connection c = DriverManager.getConnection(DB, "postgres", ""); Statement s = c.createStatement())
+			{
+				s.execute(read("src/main/resources/palio/schema.sql"));
+				s.execute(read("demo/data.sql"));
+				s.execute("create table ticks (client varchar(20))");
+				s.execute("insert into p_objects (id, code, type_id, tag) values (900, 'Tick', 101, "
+						+ "'import palio.Instance\nsql.write(\"insert into ticks values (?)\", [Instance.getCurrent().getClientType()] as Object[])')");
+				s.execute("insert into p_tasks (id, name, active, period, object_id) values (1, 'tick', 'Y', 1, 900)");
+			}
+			baseDir = Files.createTempDirectory("palio").toFile();
+			write("config.xml", "<palio><log dir='logs' pattern='%p %c - %m%n' level='DEBUG'/></palio>");
+			write("instances/test.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
+					+ "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
+					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
+					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/></instance>");
+			write("instances/broken.xml", "<instance><connector name='palio' class='NoSuchConnector'/></instance>");
+			System.setProperty("palio.baseDir", baseDir.getPath());
+			server = new Server(0);
+			ServletContextHandler context = new ServletContextHandler();
+			context.addServlet(PalioServlet.class, "/run").setInitOrder(1);
+			server.setHandler(context);
+			server.start();
+			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			for (int i = 0; i < 100 && Instance.getInstance("test") == null; i++)
+				Thread.sleep(100);
+		}
+		return Instance.getInstance("test");
+	}
+
+	static String read(String path) throws Exception
+	{
+		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	}
+
+	static void write(String path, String text) throws Exception
+	{
+		File f = new File(baseDir, path);
+		f.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(f))
+		{
+			w.write(text);
+		}
+	}
+
+	/** The body of a GET of path (status and body of an error alike). */
+	public static String get(String path) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toString("UTF-8");
+	}
+
+	/** Runs SQL on the test database through the instance's palio connector. */
+	public static void sql(String sql, Object... params) throws Exception
+	{
+		((SQLConnector) start().getPalioConnector()).write(sql, params);
+	}
+
+	/** A new page whose body is a new object of that language (1 or 101); gives the page id. */
+	public static synchronized long page(long language, String tag) throws Exception
+	{
+		long id = nextId++;
+		sql("insert into p_objects (id, code, type_id, tag) values (?, ?, ?, ?)", id, "o" + id, language, tag);
+		sql("insert into p_pages (id, code, p_object_id_body, no_checksum) values (?, ?, ?, 'Y')", id, "p" + id, id);
+		return id;
+	}
+
+	/** The output of a page-language tag run as the body of a new page. */
+	public static String run(String tag) throws Exception
+	{
+		return get("/run?_Instance=test&_PageID=" + page(1, tag));
+	}
+
+	public static String groovy(String source) throws Exception
+	{
+		return get("/run?_Instance=test&_PageID=" + page(101, source));
+	}
+}
