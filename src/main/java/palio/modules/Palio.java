@@ -91,7 +91,8 @@ public final class Palio extends Module {
     }
 
     public static byte[] getBinaryParam(String name) throws Exception {
-        return name == null ? null : null;
+        // An uploaded file is kept as {bytes, name, size, type}, and the global value is its bytes.
+        return name == null ? null : (byte[]) Instance.getCurrent().getGlobalParam(name);
     }
 
     public static Object getObjectParam(Long objectID) {
@@ -500,9 +501,9 @@ public final class Palio extends Module {
                 }
                 else {
                     Logger.getLogger(instance, logger).error(e.toString(), e);
+                    Logger.getLogger(instance, logger + ".error").error(
+                            e.toString(), e);
                 }
-                Logger.getLogger(instance, logger + ".error").error(
-                        e.toString(), e);
             }
         }
     }
@@ -985,7 +986,9 @@ public final class Palio extends Module {
             default:
                 throw new PalioException("Error.InvalidScaleMode");
             }
-            // The field constructor leaves milliseconds at 0, so even mode 6 drops them.
+            // The field constructor leaves milliseconds at 0, so even mode 6 drops them. The
+            // fields are turned into a time in the instance's zone, where they were read.
+            calendar.setTimeZone(instance.getTimeZone());
             return calendar.getTime();
         }
         return null;
