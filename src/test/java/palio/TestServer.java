@@ -45,6 +45,10 @@ public class TestServer
 				s.execute(read("src/main/resources/palio/schema.sql"));
 				s.execute(read("demo/data.sql"));
 				s.execute("create table ticks (client varchar(20))");
+				s.execute("create table t (id bigint primary key, txt text, bin bytea)");
+				s.execute("create function add1(a bigint) returns bigint as 'select a + 1' language sql");
+				s.execute("create function at_noon(d bigint) returns timestamp as 'select timestamp ''2026-12-17 12:30:00''' language sql");
+				s.execute("create procedure put_row(k bigint) language sql as 'insert into t (id, txt) values (k, ''p'')'");
 				s.execute("insert into p_objects (id, code, type_id, tag) values (900, 'Tick', 101, "
 						+ "'import palio.Instance\nsql.write(\"insert into ticks values (?)\", [Instance.getCurrent().getClientType()] as Object[])')");
 				s.execute("insert into p_tasks (id, name, active, period, object_id) values (1, 'tick', 'Y', 1, 900)");
@@ -52,7 +56,8 @@ public class TestServer
 			baseDir = Files.createTempDirectory("palio").toFile();
 			write("config.xml", "<palio><log dir='logs' pattern='%p %c - %m%n' level='DEBUG'/></palio>");
 			write("instances/test.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
-					+ "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
+					+ "' user='postgres'/><connector name='second' class='PostgreSQLConnector' url='" + DB + "' user='postgres'/>"
+					+ "<connector name='flaky' class='palio.connectors.FlakyConnector' url='" + DB + "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
 					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/></instance>");
 			write("instances/broken.xml", "<instance><connector name='palio' class='NoSuchConnector'/></instance>");

@@ -271,8 +271,9 @@ public abstract class PooledConnector extends Connector {
 		if (connection == null) {
 			try {
 				connection = connect();
-				allConnections--;
 			} catch (Exception e) {
+				// the slot reserved above is released only when no connection was made
+				allConnections--;
 				throw new PalioException(nameForLog, e);
 			}
 		}
@@ -543,10 +544,11 @@ public abstract class PooledConnector extends Connector {
 			conn.massClose();
 		}
 		// make new minimum
-		for (int i = 0; i < (minConnections - allConnections); i++) {
+		for (int i = 0, n = minConnections - allConnections; i < n; i++) {
 			PooledConnection conn = connect();
 			synchronized (freeList) {
 				freeList.add(conn);
+				allConnections++;
 			}
 		}
 	}

@@ -124,7 +124,7 @@ class PostgreSQLConnector extends SQLPalioConnector {
 	}
 
 	/**
-	 * Maps a parameter's Java class to a SQL type. Long and BigDecimal both map to NUMERIC;
+	 * Maps a parameter's Java class to a SQL type; the driver reads a Long OUT parameter only as BIGINT;
 	 * unlisted classes give OTHER.
 	 */
 	protected final int resolveJavaType(Class cls) {
@@ -133,7 +133,7 @@ class PostgreSQLConnector extends SQLPalioConnector {
 		} else if (cls == java.sql.Timestamp.class) {
 			return Types.TIMESTAMP;
 		} else if (cls == Long.class) {
-			return Types.NUMERIC;
+			return Types.BIGINT;
 		} else if (cls == BigDecimal.class) {
 			return Types.NUMERIC;
 		} else if (cls == java.sql.Clob.class) {
@@ -153,10 +153,12 @@ class PostgreSQLConnector extends SQLPalioConnector {
 	}
 
 	/**
-	 * PostgreSQL connections need no reset here.
+	 * Fails for a connection the server no longer answers, so the pool opens a new one.
 	 */
 	protected final void refreshConnection(PooledConnection conn)
 			throws SQLException {
+		if (!((SQLConnection) conn).getConnection().isValid(10))
+			throw new SQLException("Connection is no longer valid");
 	}
 
 	protected void writeClob(Clob clob, String str) throws SQLException {

@@ -153,7 +153,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       // next() runs before the limit test, so the row that trips the limit is consumed but not
       // handed on, and counter still ends one past limit. With 5 rows, start 1 and limit 2, this
       // returns 3.
-      while (result.next() && counter++< limit) {
+      while (result.next() && (counter++< limit || limit <= 0)) {
         Palio.setParam(countVariable, getRowFromRSet(result, returnTypes, typesLength));
         PalioCompiler.execute(code.code);
       }
@@ -193,7 +193,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           }
         } 
       }
-      while (result.next() && counter++< limit) closure.call(getRowFromRSet(result, returnTypes, typesLength));
+      while (result.next() && (counter++< limit || limit <= 0)) closure.call(getRowFromRSet(result, returnTypes, typesLength));
       return counter;
     } catch(SQLException e) {
       throw new PalioException(nameForLog, e);
@@ -235,7 +235,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           }
         } 
       }
-      while (result.next() && counter++< limit) qr.data.add(getRowFromRSet(result, null, typesLength));
+      while (result.next() && (counter++< limit || limit <= 0)) qr.data.add(getRowFromRSet(result, null, typesLength));
       if(connectorType == EXTENDED_CONNECTOR_TYPE) {
           // A scrollable cursor gives the total directly from last() and getRow(), however far the
           // page loop read.
@@ -289,7 +289,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         } 
       }
       
-      while (result.next() && counter++< limit) list.add(getRowFromRSet(result, returnTypes, typesLength));
+      while (result.next() && (counter++< limit || limit <= 0)) list.add(getRowFromRSet(result, returnTypes, typesLength));
 
       if (countVariable!=null) {
         if (connectorType == EXTENDED_CONNECTOR_TYPE) {
@@ -873,7 +873,8 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
             if(objects[i] instanceof java.util.Date)
               callableStatement.setObject(i+1, new Timestamp(((java.util.Date) objects[i]).getTime()));
             else callableStatement.setObject(i+1, objects[i]);
-          } else setNull(callableStatement, i+1);
+          // A null at an OUT position is left unset, so the driver takes it as OUT only.
+          } else if(outputs==null || i>=outputs.length || outputs[i]==null) setNull(callableStatement, i+1);
         }
         // Register output types
         if(outputs!=null) {
@@ -907,7 +908,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           _class=outputTypes[i];
           if(_class!=null) {
             if(_class==String.class) values[i]=callableStatement.getString(i+1);
-            else if(_class==Timestamp.class) values[i]=callableStatement.getDate(i+1);
+            else if(_class==Timestamp.class) values[i]=callableStatement.getTimestamp(i+1);
             else if(_class==Long.class) {
               long temp = callableStatement.getLong(i+1);
               if(callableStatement.wasNull()) values[i]=null;
@@ -1113,6 +1114,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
               // A plain byte[] column is written back through the cursor with updateRow.
               result.updateBytes(1, (byte[]) lob);
               result.updateRow();
+            } else if (lobType instanceof String) {
+              result.updateString(1, (String) lob);
+              result.updateRow();
             } else {
 		          throw new PalioException(nameForLog+' '+Messages.getLabel("Connector.NoLobTypeSelected"));
             }
@@ -1139,10 +1143,11 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   	try {
 			connection = (SQLConnection) getConnection();
       if (params==null) {
-        statement = connection.getStatement();
+        // Updatable, so a LOB column read as byte[] or String can be written back through the row.
+        statement = connection.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
         result = statement.executeQuery(sql);
       } else {
-        preparedStatement = connection.getConnection().prepareStatement(sql);
+        preparedStatement = connection.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
         // Parameters go in through setObject as given, without the Date conversion and setNull
         // handling of prepareStatement.
         for(int i=0; i<params.length; i++) preparedStatement.setObject(i+1, params[i]);
@@ -1153,11 +1158,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       throw new PalioException(nameForLog, e);
 		} finally {
       try{
-        // The result and the prepared statement are closed here. A Statement from getStatement()
-        // is left to the connection.
+        // The result and the statements made for this call are closed here.
         if(result!=null) result.close();
+        if(statement!=null) statement.close();
         if(preparedStatement!=null) preparedStatement.close();
       } catch(java.sql.SQLException e) {}
+      putConnection(connection);
   		if(traceWrite) 
         super.log(
             sql, null, 0, 0, -1, System.currentTimeMillis()-startTime, "WRITE Lob");

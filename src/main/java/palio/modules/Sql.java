@@ -114,7 +114,8 @@ public final class Sql extends Module implements Constants {
       }
     }
     int len = sb.length();
-    if (len > 0) sb.setLength(len - 1);
+    // Only a list with elements leaves a comma to cut; "(" alone stays.
+    if (len > 1) sb.setLength(len - 1);
     return sb.append(')').toString();
   }
 
@@ -416,8 +417,10 @@ public final class Sql extends Module implements Constants {
 
     } catch (PalioException pe) {
       for (int i = 0; i < connectors.length; i++) {
-        handlers[i].rollback();
-        handlers[i].transactionStop();
+        if (handlers[i] != null) {
+          handlers[i].rollback();
+          handlers[i].transactionStop();
+        }
       }
       // A failure with code 1 is retried once. The retry gets flag false, so it cannot retry
       // again.
@@ -428,6 +431,7 @@ public final class Sql extends Module implements Constants {
           if (handlers[i].isTransaction()) throw PalioException.putException(pe);
         }
         transaction(connectors, code, false);
+        return;
       }
       throw PalioException.putException(pe);
     } catch (Throwable thw) {
@@ -472,6 +476,7 @@ public final class Sql extends Module implements Constants {
       // transaction in progress.
       if (flag && pe.getCode() == 1 && sqlc.isNoTransaction()) {
         transaction(sqlc, code, false);
+        return;
       }
       throw PalioException.putException(pe);
     } catch (Throwable thw) {
@@ -570,44 +575,44 @@ public final class Sql extends Module implements Constants {
   }
 
   public final void read(String query, String variable, PalioCode code) throws PalioException {
-    instance.getDataConnector().read(query, variable, code);
+    instance.getDataConnector().read(variable, query, code);
   }
 
   public final void read(String connector, String query, String variable, PalioCode code) throws PalioException {
-    ((SQLConnectable)instance.getConnector(connector)).read(query, variable, code);
+    ((SQLConnectable)instance.getConnector(connector)).read(variable, query, code);
   }
 
   public void read(String query, String variable, Object[] clobs, PalioCode code) throws PalioException {
-   instance.getDataConnector().read(query, variable, clobs, code);
+   instance.getDataConnector().read(variable, query, clobs, code);
   }
 
   public void read(String connector, String query, String variable, Object[] clobs, PalioCode code) throws PalioException {
-   ((SQLConnectable)instance.getConnector(connector)).read(query, variable, clobs, code);
+   ((SQLConnectable)instance.getConnector(connector)).read(variable, query, clobs, code);
   }
 
   public void read(String query, String variable, Object[] params, Object[] fetch, PalioCode code) throws PalioException {
-   instance.getDataConnector().read(query, variable, params, fetch, code);
+   instance.getDataConnector().read(variable, query, params, fetch, code);
   }
 
   public void read(String connector, String query, String variable, Object[] params, Object[] fetch, PalioCode code) throws PalioException {
-   ((SQLConnectable)instance.getConnector(connector)).read(query, variable, params, fetch, code);
+   ((SQLConnectable)instance.getConnector(connector)).read(variable, query, params, fetch, code);
   }
 
   public void read(String query, String variable, Long start, Long limit, PalioCode code) throws PalioException {
     // The same defaults apply here, with the shared constant LONG_ONE used for start.
-    instance.getDataConnector().read(query, variable, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
+    instance.getDataConnector().read(variable, query, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
   }
 
   public void read(String connector, String query, String variable, Long start, Long limit, PalioCode code) throws PalioException {
-    ((SQLConnectable)instance.getConnector(connector)).read(query, variable, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
+    ((SQLConnectable)instance.getConnector(connector)).read(variable, query, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
   }
 
   public void read(String query, String variable, Object[] clobs, Long start, Long limit, PalioCode code) throws PalioException {
-    instance.getDataConnector().read(query, variable, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
+    instance.getDataConnector().read(variable, query, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
   }
 
   public void read(String connector, String query, String variable, Object[] clobs, Long start, Long limit, PalioCode code) throws PalioException {
-    ((SQLConnectable)instance.getConnector(connector)).read(query, variable, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
+    ((SQLConnectable)instance.getConnector(connector)).read(variable, query, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
   }
 
   public final void read(String query, Closure closure) throws PalioException {

@@ -1,0 +1,256 @@
+package palio.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.Instance;
+import palio.PalioException;
+import palio.TestServer;
+
+import torn.netobjects.Request;
+import torn.netobjects.Response;
+
+/**
+ * The connection pool of the SQL connectors, its cluster path, and RemoteConnector against a
+ * loopback peer that plays the remote server.
+ */
+public class PoolTest
+{
+	static Instance instance;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		instance = TestServer.start();
+	}
+
+	private static Connector connector(Class cls, String name, String url, String... props) throws Exception
+	{
+		Properties p = new Properties();
+		p.setProperty("user", "postgres");
+		for (int i = 0; i < props.length; i += 2)
+			p.setProperty(props[i], props[i + 1]);
+		Connector c = Connector.getConnector(cls, name, url, p, 0, false, false, false);
+		c.setInstance(instance);
+		return c;
+	}
+
+	private static SQLConnector pool(String... props) throws Exception
+	{
+		return (SQLConnector) connector(null, "pool", TestServer.DB, props);
+	}
+
+	private static long pid(SQLConnector c) throws Exception
+	{
+		return ((Number) c.readLine("select pg_backend_pid()")[0]).longValue();
+	}
+
+	@Test
+	public void aThreadWaitsForAFreeConnection() throws Exception
+	{
+		final SQLConnector c = pool("maxConnections", "1");
+		final CountDownLatch started = new CountDownLatch(1);
+		Thread holder = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					c.transactionStart();
+					started.countDown();
+					Thread.sleep(700);
+					c.transactionStop();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		holder.start();
+		started.await();
+		long t = System.currentTimeMillis();
+		c.readLine("select 1");
+		assertTrue(System.currentTimeMillis() - t >= 500);
+		assertTrue(c.info(), c.info().contains("all: <b>1</b>"));
+	}
+
+	@Test
+	public void aTransactionKeepsItsConnection() throws Exception
+	{
+		SQLConnector c = pool();
+		c.transactionStart();
+		long pid = pid(c);
+		assertEquals(pid, pid(c));
+		assertTrue(c.info(), c.info().contains("dedicated: <b>1</b>"));
+		c.transactionStop();
+		assertTrue(c.info(), c.info().contains("dedicated: <b>0</b>") && c.info().contains("extended)"));
+	}
+
+	@Test
+	public void checkersCloseIdleAndOldConnectionsAndKeepTheMinimum() throws Exception
+	{
+		final PooledConnector c = pool("minConnections", "2");
+		c.FreeChecker();
+		c.FreeChecker();
+		assertTrue(c.info(), c.info().contains("free: <b>2</b>, all: <b>2</b>"));
+		c.minConnections = 1;
+		c.maxInactivity = 1;
+		Thread.sleep(20);
+		c.FreeChecker();
+		assertTrue(c.info(), c.info().contains("free: <b>1</b>, all: <b>1</b>"));
+		c.maxLifeTime = 1;
+		Thread.sleep(20);
+		c.maxInactivity = 0;
+		c.FreeChecker();
+		assertTrue(c.info(), c.info().contains("free: <b>1</b>, all: <b>1</b>"));
+		// a dedicated connection of a thread that died goes back to the pool
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					((SQLConnector) c).transactionStart();
+				}
+				catch (PalioException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		t.join();
+		assertTrue(c.info(), c.info().contains("dedicated: <b>1</b>"));
+		c.DedicateChecker();
+		assertTrue(c.info(), c.info().contains("dedicated: <b>0</b>"));
+	}
+
+	@Test
+	public void aDeadConnectionIsReconnected() throws Exception
+	{
+		SQLConnector c = pool();
+		long pid = pid(c);
+		try (Connection admin = DriverManager.getConnection(TestServer.DB, "postgres", ""))
+		{
+			admin.createStatement().execute("select pg_terminate_backend(" + pid + ")");
+		}
+		Thread.sleep(200);
+		assertNotEquals(pid, pid(c));
+	}
+
+	@Test
+	public void aClusterGoesOnToTheNextUrl() throws Exception
+	{
+		SQLConnector c = (SQLConnector) connector(PostgreSQLConnector.class, "cluster", "jdbc:postgresql://localhost:1/none " + TestServer.DB);
+		assertEquals(Integer.valueOf(1), c.readLine("select 1")[0]);
+	}
+
+	/** Answers login, refresh and invoke; "drop" loses the connection the first time. */
+	static int peer() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicBoolean dropped = new AtomicBoolean();
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for (;;)
+					{
+						final Socket s = server.accept();
+						new Thread()
+						{
+							public void run()
+							{
+								try
+								{
+									ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+									ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+									for (;;)
+									{
+										Request r = (Request) in.readObject();
+										Object[] p = r.getParams();
+										Response answer;
+										if (r.getCommand().equals("login"))
+											answer = new Response("u".equals(p[0]) && "p".equals(p[1]), r.getTarget());
+										else if (r.getCommand().equals("refresh"))
+											answer = new Response(true, "OK");
+										else if ("fail".equals(p[1]))
+											answer = new Response(false, new IllegalStateException("remote failure"));
+										else if ("drop".equals(p[1]) && !dropped.getAndSet(true))
+										{
+											s.close();
+											return;
+										}
+										else
+											answer = new Response(true, r.getTarget() + " " + p[1] + " " + ((Object[]) p[2])[0]);
+										out.writeObject(answer);
+										out.flush();
+									}
+								}
+								catch (Exception e)
+								{
+									// the client went away
+								}
+							}
+						}.start();
+					}
+				}
+				catch (Exception e)
+				{
+					// closed
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	public void remoteConnectorInvokesThePeer() throws Exception
+	{
+		String url = "remote://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + peer() + "/peer";
+		RemoteConnector c = (RemoteConnector) connector(RemoteConnector.class, url, null, "user", "u", "password", "p", "timeout", "5");
+		assertEquals(url + " echo 1", c.invoke("tx", "echo", new Object[] {"1"}));
+		c.refresh();
+		assertEquals(url + " drop 2", c.invoke("tx", "drop", new Object[] {"2"}));
+		try
+		{
+			c.invoke("tx", "fail", new Object[] {"3"});
+			fail();
+		}
+		catch (PalioException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("remote failure"));
+		}
+		RemoteConnector wrong = (RemoteConnector) connector(RemoteConnector.class, url, null, "user", "u", "password", "x");
+		try
+		{
+			wrong.invoke("tx", "echo", new Object[] {"4"});
+			fail();
+		}
+		catch (PalioException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("Authorization failed"));
+		}
+	}
+}
