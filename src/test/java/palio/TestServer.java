@@ -60,6 +60,8 @@ public class TestServer
 					+ "<connector name='flaky' class='palio.connectors.FlakyConnector' url='" + DB + "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
 					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/></instance>");
+			write("instances/html.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
+					+ "' user='postgres'/><URL redirectHTML='true'/></instance>");
 			write("instances/broken.xml", "<instance><connector name='palio' class='NoSuchConnector'/></instance>");
 			System.setProperty("palio.baseDir", baseDir.getPath());
 			server = new Server(0);
@@ -68,7 +70,7 @@ public class TestServer
 			server.setHandler(context);
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-			for (int i = 0; i < 100 && Instance.getInstance("test") == null; i++)
+			for (int i = 0; i < 100 && (Instance.getInstance("test") == null || Instance.getInstance("html") == null); i++)
 				Thread.sleep(100);
 		}
 		return Instance.getInstance("test");

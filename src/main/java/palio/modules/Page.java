@@ -293,6 +293,9 @@ public final class Page extends Module implements Constants
 			if (options != null)
 				url.append(options);
 			
+			if (hash != null)
+				url.append('#').append(hash);
+			
 			Utils.HTTPaddCheckSum(inst, url, ind);
 		}
 	
