@@ -1,5 +1,6 @@
 package palio;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -9,12 +10,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
+import palio.cluster.Cluster;
 import palio.compiler.groovy.GroovyEngine;
 import palio.connectors.Connector;
 import palio.connectors.SQLConnector;
@@ -73,9 +76,7 @@ public class Instance
 	private final CodeCache codeCache = new CodeCache();
 	private HashMap<Long, Set<Long>> privsToRoles;
 	private OmeaServiceClient versionerSource;
-	private int clusterPort;
-	private String clusterPassword;
-	private final LinkedList<Object[]> clusterServers = new LinkedList<Object[]>();
+	private Cluster cluster;
 
 	public Instance(String name, HashMap<String, Connector> connectors, HashMap<String, Properties> modules,
 			HashMap<String, Properties> listeners, HashMap<String, org.apache.log4j.Logger> loggers, String language,
@@ -180,6 +181,8 @@ public class Instance
 			for (Task t : tasks)
 				PalioServer.unregisterMethod(t);
 		}
+		if (cluster != null)
+			cluster.close();
 		for (Connector c : connectors.values())
 		{
 			PalioServer.unregisterMethod(c);
@@ -399,10 +402,12 @@ public class Instance
 
 	/**
 	 * Drops the cached elements of one kind with the given ids. A changed mime type drops all
-	 * pages, which carry its value.
+	 * pages, which carry its value; changed roles or privs drop the privs-to-roles map.
 	 */
 	public void clear(int kind, Set ids)
 	{
+		if (kind == ROLES || kind == PRIVS)
+			clearPrivsToRolesHierarchy();
 		synchronized (caches)
 		{
 			HashMap<Object, Object> m = caches.get(kind);
@@ -707,15 +712,43 @@ public class Instance
 		}
 	}
 
+	public boolean checkAdmin(String user, String password)
+	{
+		synchronized (admins)
+		{
+			return password != null && password.equals(admins.get(user));
+		}
+	}
+
+	public List<Task> getTasks()
+	{
+		synchronized (tasks)
+		{
+			return new ArrayList<Task>(tasks);
+		}
+	}
+
 	public void setupCluster(int port, String password)
 	{
-		this.clusterPort = port;
-		this.clusterPassword = password;
+		try
+		{
+			cluster = new Cluster(this, port, password);
+		}
+		catch (IOException e)
+		{
+			Logger.error(this, "Cannot open the cluster port " + port, e);
+		}
 	}
 
 	public void addClusterServer(String host, int port)
 	{
-		clusterServers.add(new Object[] {host, new Integer(port)});
+		if (cluster != null)
+			cluster.addServer(host, port);
+	}
+
+	public Cluster getCluster()
+	{
+		return cluster;
 	}
 
 	public void registerVersionSource(OmeaServiceClient source)

@@ -39,4 +39,8 @@ create table ds_users_types (ds_user_id bigint, p_tree_type_id bigint, primary k
 create table ds_history (id bigint primary key, object_pool varchar(100), object_id varchar(100), operation_type varchar(20),
   operation_date timestamp, patch_id bigint, user_id bigint);
 
+-- the versioner: saved versions of elements
+create table p_versions (id bigint primary key, object_pool varchar(100), object_id varchar(100), description varchar(2000),
+  version_date timestamp, author varchar(200), content bytea);
+
 insert into p_object_types (id, name) values (1, 'Palio'), (101, 'Groovy');

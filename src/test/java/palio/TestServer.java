@@ -29,7 +29,6 @@ public class TestServer
 	public static File baseDir;
 	public static String base;
 	private static Server server;
-	private static long nextId = 1000;
 
 	public static synchronized Instance start() throws Exception
 	{
@@ -52,16 +51,26 @@ public class TestServer
 				s.execute("insert into p_objects (id, code, type_id, tag) values (900, 'Tick', 101, "
 						+ "'import palio.Instance\nsql.write(\"insert into ticks values (?)\", [Instance.getCurrent().getClientType()] as Object[])')");
 				s.execute("insert into p_tasks (id, name, active, period, object_id) values (1, 'tick', 'Y', 1, 900)");
+				s.execute("insert into ds_users (id, login, password, locked) values (1, 'des', 'pw', 'N'), (2, 'ro', 'pw', 'N'), "
+						+ "(3, 'locked', 'pw', 'Y'), (4, 'ver', 'pw', 'N'), (5, 'vro', 'pw', 'N'), (6, 'tm', 'pw', 'N')");
+				s.execute("insert into ds_roles (id, ds_user_id, system_id) values (1, 1, 'designer'), (2, 2, 'designer-readonly'), "
+						+ "(3, 3, 'designer'), (4, 4, 'versioner'), (5, 5, 'versioner-readonly'), (6, 6, 'task-manager'), (7, 1, 'versioner')");
 			}
 			baseDir = Files.createTempDirectory("palio").toFile();
+			int c1 = freePort(), c2 = freePort();
 			write("config.xml", "<palio><log dir='logs' pattern='%p %c - %m%n' level='DEBUG'/></palio>");
 			write("instances/test.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
 					+ "' user='postgres'/><connector name='second' class='PostgreSQLConnector' url='" + DB + "' user='postgres'/>"
 					+ "<connector name='flaky' class='palio.connectors.FlakyConnector' url='" + DB + "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
-					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/></instance>");
+					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/><admin user='admin' password='secret'/><designer name='d' port='7001'/>"
+					+ "<writer name='w' port='7002'/><cluster port='" + c1 + "' password='pw'><server host='localhost' port='" + c2
+					+ "'/></cluster></instance>");
 			write("instances/html.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
 					+ "' user='postgres'/><URL redirectHTML='true'/></instance>");
+			write("instances/peer.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
+					+ "' user='postgres'/><cluster port='" + c2 + "' password='pw'/><writer name='w' port='7003'/>"
+					+ "<versioner><source url='ver@localhost:7002/test' password='pw'/></versioner></instance>");
 			write("instances/broken.xml", "<instance><connector name='palio' class='NoSuchConnector'/></instance>");
 			System.setProperty("palio.baseDir", baseDir.getPath());
 			server = new Server(0);
@@ -70,13 +79,21 @@ public class TestServer
 			server.setHandler(context);
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-			for (int i = 0; i < 100 && (Instance.getInstance("test") == null || Instance.getInstance("html") == null); i++)
+			for (int i = 0; i < 100 && (Instance.getInstance("test") == null || Instance.getInstance("html") == null || Instance.getInstance("peer") == null); i++)
 				Thread.sleep(100);
 		}
 		return Instance.getInstance("test");
 	}
 
-	static String read(String path) throws Exception
+	private static int freePort() throws Exception
+	{
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	public static String read(String path) throws Exception
 	{
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
@@ -110,7 +127,8 @@ public class TestServer
 	/** A new page whose body is a new object of that language (1 or 101); gives the page id. */
 	public static synchronized long page(long language, String tag) throws Exception
 	{
-		long id = nextId++;
+		long id = ((Number) ((SQLConnector) start().getPalioConnector()).readLine("select greatest((select max(id) from p_objects), "
+				+ "(select max(id) from p_pages), 999) + 1")[0]).longValue();
 		sql("insert into p_objects (id, code, type_id, tag) values (?, ?, ?, ?)", id, "o" + id, language, tag);
 		sql("insert into p_pages (id, code, p_object_id_body, no_checksum) values (?, ?, ?, 'Y')", id, "p" + id, id);
 		return id;

@@ -2,11 +2,16 @@
 package torn.omea.framework.meta;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 
-/** Describes the pools of a context. */
+import torn.omea.framework.core.OmeaPool;
+
+/** Describes the pools of a context, by name. */
 public abstract class ContextMetaData implements Serializable
 {
 	private final String id;
+	private final LinkedHashMap<String, OmeaPool> pools = new LinkedHashMap<String, OmeaPool>();
 
 	protected ContextMetaData(String id)
 	{
@@ -16,5 +21,21 @@ public abstract class ContextMetaData implements Serializable
 	public String getId()
 	{
 		return id;
+	}
+
+	public OmeaPool getPool(String name)
+	{
+		return pools.get(name);
+	}
+
+	public Collection<OmeaPool> getPools()
+	{
+		return pools.values();
+	}
+
+	protected <T extends OmeaPool> T addPool(T pool)
+	{
+		pools.put(pool.getId(), pool);
+		return pool;
 	}
 }

@@ -1,8 +1,11 @@
 package palio.compiler.groovy;
 
 import groovy.lang.GroovyClassLoader;
+import groovy.lang.GroovyCodeSource;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -109,6 +112,24 @@ public class GroovyEngine extends GroovyClassLoader {
         return (te!=null)?te.compiledClass:null;
     }
     // disable groovy cache //
+
+    /**
+     * Groovy's source cache compiles under a lock that is not reentrant, while a compile here may
+     * start the nested compile of an object it uses (see loadClass); so sources are compiled
+     * without that cache, as the class cache is disabled above.
+     */
+    public Class parseClass(GroovyCodeSource codeSource, boolean shouldCacheSource) throws CompilationFailedException {
+        try {
+            Method parse = GroovyClassLoader.class.getDeclaredMethod("doParseClass", GroovyCodeSource.class);
+            parse.setAccessible(true);
+            return (Class) parse.invoke(this, codeSource);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
 
     /**

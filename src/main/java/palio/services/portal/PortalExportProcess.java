@@ -216,6 +216,7 @@ public class PortalExportProcess {
                     } catch( IOException ee ) {
                         // ignore
                     }
+                    throw e;
                 }
                 bos.flush();
             } finally {
