@@ -364,12 +364,11 @@ public class Instance
 		if (o == null)
 		{
 			Object[] row = getPalioConnector().readLine(
-					"select id, code, name, type_id, tag, compression from p_objects where id = ?", new Object[] {id});
+					"select id, code, type_id, tag, compression from p_objects where id = ?", new Object[] {id});
 			if (row == null)
 				throw new PalioException(Messages.getLabel("Error.NoObject") + id);
-			o = new PObject(this, (Long) row[0], (String) row[1], (String) row[2],
-					row[3] != null ? ((Number) row[3]).longValue() : PObject.LANGUAGE_PALIO, (String) row[4],
-					Utils.getBoolean((String) row[5]));
+			o = new PObject(this, (Long) row[0], (String) row[1], row[2] != null ? ((Number) row[2]).longValue() : PObject.LANGUAGE_PALIO,
+					(String) row[3], Utils.getBoolean((String) row[4]));
 			if (sourceCache)
 				cache(OBJECTS, id, o);
 		}
@@ -382,13 +381,13 @@ public class Instance
 		if (p == null)
 		{
 			Object[] row = getPalioConnector().readLine(
-					"select p.id, p.code, p.name, p.p_object_id_header, p.p_object_id_body, m.value, p.is_protected, "
+					"select p.id, p.code, p.p_object_id_header, p.p_object_id_body, m.value, p.is_protected, "
 							+ "p.no_checksum, p.is_binary from p_pages p left join p_mime_types m on m.id = p.p_mime_type_id "
 							+ "where p.id = ?", new Object[] {id});
 			if (row == null)
 				throw new PalioException(Messages.getLabel("Error.NoPage") + id);
-			p = new PPage((Long) row[0], (String) row[1], (String) row[2], (Long) row[3], (Long) row[4], (String) row[5],
-					Utils.getBoolean((String) row[6]), Utils.getBoolean((String) row[7]), Utils.getBoolean((String) row[8]));
+			p = new PPage((Long) row[0], (String) row[1], (Long) row[2], (Long) row[3], (String) row[4],
+					Utils.getBoolean((String) row[5]), Utils.getBoolean((String) row[6]), Utils.getBoolean((String) row[7]));
 			if (sourceCache)
 				cache(PAGES, id, p);
 		}

@@ -54,6 +54,7 @@ public class ServerTest
 		assertNull(Instance.getInstance("broken"));
 		assertEquals(new File(TestServer.baseDir, "logs"), Logger.getLogsDirectory());
 		assertEquals("%p %c - %m%n", Logger.getDefaultPattern());
+		assertEquals("ababtest", run("$echo.echo('ab')"));
 		assertTrue(TestServer.read(new File(TestServer.baseDir, "logs/jpalio.error.log").getPath()).contains("Error during creating instance broken"));
 	}
 

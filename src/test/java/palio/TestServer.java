@@ -63,7 +63,7 @@ public class TestServer
 					+ "' user='postgres'/><connector name='second' class='PostgreSQLConnector' url='" + DB + "' user='postgres'/>"
 					+ "<connector name='flaky' class='palio.connectors.FlakyConnector' url='" + DB + "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
-					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/><admin user='admin' password='secret'/><designer name='d' port='7001'/>"
+					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/><admin user='admin' password='secret'/><module name='echo' class='palio.EchoModule'/><designer name='d' port='7001'/>"
 					+ "<writer name='w' port='7002'/><cluster port='" + c1 + "' password='pw'><server host='localhost' port='" + c2
 					+ "'/></cluster></instance>");
 			write("instances/html.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB

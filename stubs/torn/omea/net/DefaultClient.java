@@ -12,7 +12,6 @@ public class DefaultClient extends GenericClient
 	final String host;
 	final int port;
 	final Delegate delegate;
-	final DefaultTimeouts timeouts;
 	private User user;
 
 	public DefaultClient(String host, int port, int connections, Delegate delegate, DefaultTimeouts timeouts)
@@ -20,7 +19,6 @@ public class DefaultClient extends GenericClient
 		this.host = host;
 		this.port = port;
 		this.delegate = delegate;
-		this.timeouts = timeouts;
 	}
 
 	private synchronized User user(GenericServer server) throws OmeaException

@@ -4,5 +4,4 @@ package torn.omea.net;
 /** Timeouts of a client connection, in milliseconds. */
 public class DefaultTimeouts
 {
-	public int callTimeout = 60000;
 }

@@ -30,7 +30,6 @@ public class PObject
 	private final Instance instance;
 	private final Long id;
 	private final String code;
-	private final String name;
 	private final long languageTypeId;
 	private final String tag;
 	private final boolean compression;
@@ -38,12 +37,11 @@ public class PObject
 	private LinkedList compiled;
 	private Class groovyClass;
 
-	public PObject(Instance instance, Long id, String code, String name, long languageTypeId, String tag, boolean compression)
+	public PObject(Instance instance, Long id, String code, long languageTypeId, String tag, boolean compression)
 	{
 		this.instance = instance;
 		this.id = id;
 		this.code = code;
-		this.name = name;
 		this.languageTypeId = languageTypeId;
 		this.tag = tag;
 		this.compression = compression;
@@ -62,11 +60,6 @@ public class PObject
 	public String getCode()
 	{
 		return code;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public long getLanguageTypeId()

@@ -7,7 +7,6 @@ public class PPage
 {
 	private final Long id;
 	private final String code;
-	private final String name;
 	private final Long headerID;
 	private final Long bodyID;
 	private final String mimeType;
@@ -15,12 +14,11 @@ public class PPage
 	private final boolean noChecksum;
 	private final boolean binary;
 
-	public PPage(Long id, String code, String name, Long headerID, Long bodyID, String mimeType,
+	public PPage(Long id, String code, Long headerID, Long bodyID, String mimeType,
 			boolean protect, boolean noChecksum, boolean binary)
 	{
 		this.id = id;
 		this.code = code;
-		this.name = name;
 		this.headerID = headerID;
 		this.bodyID = bodyID;
 		this.mimeType = mimeType;
@@ -37,11 +35,6 @@ public class PPage
 	public String getCode()
 	{
 		return code;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public Long getHeaderID()

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -117,6 +118,7 @@ public class DesignerServerTest
 	public void usersAreAuthorizedAndEachServiceKeepsItsRule() throws Exception
 	{
 		assertEquals("test", ((String[]) one("admin", "palio.instance", null))[0]);
+		assertTrue(new File(TestServer.baseDir, "logs/designer0.log").exists());
 		assertEquals("test", ((String[]) one("des", "palio.instance", null))[0]);
 		for (String[] wrong : new String[][] {{"des", "bad"}, {"locked", "pw"}, {"nobody", "pw"}, {"admin", "bad"}})
 			try
@@ -239,8 +241,8 @@ public class DesignerServerTest
 		refused(one("admin", "palio.admin-users", new Object[] {"nobody", "x"}));
 		assertTrue(zipHas(download(client(WRITER, "test", "des", "pw").call("palio.portal-files", null)), "tags/1.palio"));
 		String[][] modules = (String[][]) one("des", "palio.modules", null);
-		assertEquals("page", modules[0][0]);
-		assertEquals("1.1.0", modules[0][1]);
+		assertEquals("[echo, 1]", Arrays.toString(modules[0]));
+		assertEquals("[page, 1.1.0]", Arrays.toString(modules[1]));
 		String[][] connectors = (String[][]) one("des", "palio.connectors", null);
 		assertEquals("flaky", connectors[0][0]);
 		assertTrue(connectors[0][1].contains("all: <b>"));

@@ -2,7 +2,6 @@
 package torn.omea.framework.meta;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import torn.omea.framework.core.OmeaPool;
@@ -26,11 +25,6 @@ public abstract class ContextMetaData implements Serializable
 	public OmeaPool getPool(String name)
 	{
 		return pools.get(name);
-	}
-
-	public Collection<OmeaPool> getPools()
-	{
-		return pools.values();
 	}
 
 	protected <T extends OmeaPool> T addPool(T pool)

@@ -49,16 +49,14 @@ public class Language
 	/** The type of the null literal, which fits any reference parameter. */
 	private static final Class NULL = Void.class;
 
-	/** What a parse gives: the compiled list, and the position after the parsed text. */
+	/** What a parse gives: the compiled list. */
 	public static final class Result
 	{
 		public final Object result;
-		public final int end;
 
-		Result(Object result, int end)
+		Result(Object result)
 		{
 			this.result = result;
-			this.end = end;
 		}
 	}
 
@@ -93,8 +91,7 @@ public class Language
 	public Result parseExecutable(String src, int pos, char terminator) throws PalioException
 	{
 		Parser p = new Parser(src, pos);
-		LinkedList list = p.text(terminator);
-		return new Result(list, p.pos);
+		return new Result(p.text(terminator));
 	}
 
 	/** A compiled argument and its static type. */

@@ -3,18 +3,16 @@ package palio.modules.palio;
 import java.util.HashMap;
 
 /**
- * One Mutex per key, shared by all who ask for that key. With removeUnused, a mutex is dropped
+ * One Mutex per key, shared by all who ask for that key; the name tells what the map guards. With removeUnused, a mutex is dropped
  * once its last user disposes of it.
  */
 public class MutexMap
 {
-	private final String name;
 	private final boolean removeUnused;
 	private final HashMap<Object, Mutex> map = new HashMap<Object, Mutex>();
 
 	public MutexMap(String name, boolean removeUnused)
 	{
-		this.name = name;
 		this.removeUnused = removeUnused;
 	}
 
@@ -34,10 +32,5 @@ public class MutexMap
 	{
 		if (--mutex.users <= 0 && removeUnused)
 			map.remove(mutex.key);
-	}
-
-	public String toString()
-	{
-		return name + map.keySet();
 	}
 }

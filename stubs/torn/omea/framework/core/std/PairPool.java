@@ -54,30 +54,16 @@ public class PairPool extends StandardPool
 
 	private final SimplePool left;
 	private final SimplePool right;
-	private final String leftSlot;
-	private final String rightSlot;
 
 	public PairPool(String id, SimplePool left, SimplePool right, String leftSlot, String rightSlot)
 	{
 		super(id);
 		this.left = left;
 		this.right = right;
-		this.leftSlot = leftSlot;
-		this.rightSlot = rightSlot;
 	}
 
 	public Id getObjectId(Object leftKey, Object rightKey)
 	{
 		return new Id(this, (SimplePool.Id) left.getObjectId(leftKey), (SimplePool.Id) right.getObjectId(rightKey));
-	}
-
-	public String getLeftSlot()
-	{
-		return leftSlot;
-	}
-
-	public String getRightSlot()
-	{
-		return rightSlot;
 	}
 }

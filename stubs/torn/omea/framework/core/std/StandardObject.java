@@ -42,9 +42,4 @@ public class StandardObject implements OmeaObject, Serializable
 	{
 		values.put(slot, value);
 	}
-
-	public String toString()
-	{
-		return id + "" + values;
-	}
 }
