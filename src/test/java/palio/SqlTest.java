@@ -1,7 +1,6 @@
 package palio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static palio.TestServer.groovy;
 import static palio.TestServer.run;
@@ -9,7 +8,6 @@ import static palio.TestServer.run;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import palio.connectors.FlakyConnector;
 import palio.connectors.SQLConnector;
 
 /**
@@ -92,11 +90,25 @@ public class SqlTest
 		assertEquals("20:x,22:,27:", rows("id between 20 and 29"));
 		// a handler that never started is not rolled back
 		assertError(run("$sql.transaction(['palio', 'none'], {x})"), Messages.getLabel("Error.NoConnector") + "none");
-		// a transaction that lost its connection is run once more, and its success is the answer
-		FlakyConnector.failures = 1;
-		String page = run("$sql.transaction('flaky', {$sql.write('flaky', 'insert into t (id) values (30)')})");
-		assertFalse(page, page.contains("ERROR"));
-		assertEquals("30:", rows("id = 30"));
+	}
+
+	@Test
+	public void aTransactionWhoseConnectionDiedRunsOnceMore() throws Exception
+	{
+		// the first run's backend is killed from another connection before its last write
+		String page = run("$sql.transaction({$sql.write('insert into t (id) values (30)')"
+				+ "$if(sql.exists('second', 'select 1 where not exists (select 1 from t where id = 31)'), {"
+				+ "$sql.write('second', 'insert into t (id) values (31)')$setParam('@pid', sql.readLine('select pg_backend_pid()'))"
+				+ "$sql.readLine('second', 'select pg_terminate_backend(?)', [getLocalParam('@pid', 0)]);})"
+				+ "$sql.write('insert into t (id) values (32)')})$toString(sql.readLine('select 1'))");
+		assertEquals("1", page);
+		assertEquals("30:,31:,32:", rows("id between 30 and 32"));
+	}
+
+	@Test
+	public void aStringOutParameter() throws Exception
+	{
+		assertEquals("n7", run("$sql.executeFunction('f_name(?)', [7], 'String')"));
 	}
 
 	@Test

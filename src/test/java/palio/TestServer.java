@@ -46,6 +46,7 @@ public class TestServer
 				s.execute("create table ticks (client varchar(20))");
 				s.execute("create table t (id bigint primary key, txt text, bin bytea)");
 				s.execute("create function add1(a bigint) returns bigint as 'select a + 1' language sql");
+				s.execute("create function f_name(k bigint) returns text as 'select ''n'' || k' language sql");
 				s.execute("create function at_noon(d bigint) returns timestamp as 'select timestamp ''2026-12-17 12:30:00''' language sql");
 				s.execute("create procedure put_row(k bigint) language sql as 'insert into t (id, txt) values (k, ''p'')'");
 				s.execute("insert into p_objects (id, code, type_id, tag) values (900, 'Tick', 101, "
@@ -61,7 +62,7 @@ public class TestServer
 			write("config.xml", "<palio><log dir='logs' pattern='%p %c - %m%n' level='DEBUG'/></palio>");
 			write("instances/test.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
 					+ "' user='postgres'/><connector name='second' class='PostgreSQLConnector' url='" + DB + "' user='postgres'/>"
-					+ "<connector name='flaky' class='palio.connectors.FlakyConnector' url='" + DB + "' user='postgres'/><locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
+					+ "<locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
 					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/><admin user='admin' password='secret'/><module name='echo' class='palio.EchoModule'/><designer name='d' port='7001'/>"
 					+ "<writer name='w' port='7002'/><cluster port='" + c1 + "' password='pw'><server host='localhost' port='" + c2

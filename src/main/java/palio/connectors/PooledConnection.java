@@ -26,6 +26,10 @@ abstract class PooledConnection
 
 	void init()
 	{
+		synchronized (connector.freeList)
+		{
+			connector.allConnections++;
+		}
 		open = true;
 		useCount = 0;
 		dedicated = 0;
@@ -44,16 +48,29 @@ abstract class PooledConnection
 		connector.refreshConnection(this);
 	}
 
+	/**
+	 * A closed connection leaves the pool's count, and the dedicated entry of its thread, so a
+	 * waiting thread may open another one.
+	 */
 	void close()
 	{
 		if (open)
 		{
 			closeNormal();
 			open = false;
+			synchronized (connector.freeList)
+			{
+				connector.allConnections--;
+				connector.freeList.notify();
+			}
+			synchronized (connector.dedicatedMap)
+			{
+				connector.dedicatedMap.values().remove(this);
+			}
 		}
 	}
 
-	/** Closes in the background, for closing many at once. */
+	/** Closes in the background, for closing many at once; the caller has already uncounted it. */
 	void massClose()
 	{
 		if (open)

@@ -23,7 +23,7 @@ public abstract class PooledConnector extends Connector {
 	 * recently used connection is reused first. Its monitor is also what threads wait on for a
 	 * free slot, and most updates of allConnections happen under it.
 	 */
-	private final LinkedList<PooledConnection> freeList;
+	final LinkedList<PooledConnection> freeList;
 
 	/**
 	 * Connections lent to a thread for a single use, keyed by thread so BusyChecker can reclaim
@@ -34,7 +34,7 @@ public abstract class PooledConnector extends Connector {
 	/**
 	 * Connections a thread keeps across several operations of one transaction, keyed by thread.
 	 */
-	private final Map<Thread, PooledConnection> dedicatedMap;
+	final Map<Thread, PooledConnection> dedicatedMap;
 
 	/**
 	 * A value of 0 or less in the properties means no limit; it is replaced by Integer.MAX_VALUE.
@@ -53,8 +53,9 @@ public abstract class PooledConnector extends Connector {
 	int maxUseCount;
 
 	/**
-	 * Connections counted by the pool. A slot is reserved by incrementing this under the freeList
-	 * lock before the connection is opened.
+	 * Connections counted by the pool. Each connection counts itself when it is opened and when it
+	 * is closed; a slot is reserved by incrementing this under the freeList lock before the
+	 * connection is opened, and given back once it is.
 	 */
 	int allConnections = 0;
 
@@ -271,8 +272,8 @@ public abstract class PooledConnector extends Connector {
 		if (connection == null) {
 			try {
 				connection = connect();
+				allConnections--;
 			} catch (Exception e) {
-				// the slot reserved above is released only when no connection was made
 				allConnections--;
 				throw new PalioException(nameForLog, e);
 			}
@@ -548,7 +549,6 @@ public abstract class PooledConnector extends Connector {
 			PooledConnection conn = connect();
 			synchronized (freeList) {
 				freeList.add(conn);
-				allConnections++;
 			}
 		}
 	}

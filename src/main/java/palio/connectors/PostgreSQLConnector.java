@@ -124,12 +124,12 @@ class PostgreSQLConnector extends SQLPalioConnector {
 	}
 
 	/**
-	 * Maps a parameter's Java class to a SQL type; the driver reads a Long OUT parameter only as BIGINT;
-	 * unlisted classes give OTHER.
+	 * Maps a parameter's Java class to a SQL type; the driver reads a String OUT parameter only as
+	 * VARCHAR and a Long one only as BIGINT; unlisted classes give OTHER.
 	 */
 	protected final int resolveJavaType(Class cls) {
 		if (cls == String.class) {
-			return Types.CHAR;
+			return Types.VARCHAR;
 		} else if (cls == java.sql.Timestamp.class) {
 			return Types.TIMESTAMP;
 		} else if (cls == Long.class) {

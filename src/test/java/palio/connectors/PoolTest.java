@@ -155,6 +155,41 @@ public class PoolTest
 		assertNotEquals(pid, pid(c));
 	}
 
+	/** The pool's backends as PostgreSQL sees them, once the closes have reached it. */
+	private static long backends(PooledConnector c, String app, int expected) throws Exception
+	{
+		long n = -1;
+		for (int i = 0; i < 50 && n != expected; i++, Thread.sleep(20))
+			try (Connection admin = DriverManager.getConnection(TestServer.DB, "postgres", ""))
+			{
+				java.sql.ResultSet r = admin.createStatement().executeQuery("select count(*) from pg_stat_activity where application_name = '" + app + "'");
+				r.next();
+				n = r.getLong(1);
+			}
+		assertTrue(c.info(), c.info().contains("all: <b>" + n + "</b>"));
+		return n;
+	}
+
+	@Test(timeout = 20000)
+	public void retiredAndDeadConnectionsLeaveTheCountAndThePoolServes() throws Exception
+	{
+		SQLConnector c = pool("maxConnections", "3", "maxUseCount", "3", "minConnections", "2", "ApplicationName", "retire");
+		for (int i = 0; i < 10; i++)
+			c.readLine("select 1");
+		assertEquals(1, backends(c, "retire", 1));
+		c.FreeChecker();
+		assertEquals(2, backends(c, "retire", 2));
+		try (Connection admin = DriverManager.getConnection(TestServer.DB, "postgres", ""))
+		{
+			admin.createStatement().execute("select pg_terminate_backend(pid) from pg_stat_activity where application_name = 'retire'");
+		}
+		c.refresh();
+		assertEquals(0, backends(c, "retire", 0));
+		c.FreeChecker();
+		assertEquals(Integer.valueOf(1), c.readLine("select 1")[0]);
+		assertEquals(2, backends(c, "retire", 2));
+	}
+
 	@Test
 	public void aClusterGoesOnToTheNextUrl() throws Exception
 	{

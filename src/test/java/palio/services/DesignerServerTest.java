@@ -244,7 +244,7 @@ public class DesignerServerTest
 		assertEquals("[echo, 1]", Arrays.toString(modules[0]));
 		assertEquals("[page, 1.1.0]", Arrays.toString(modules[1]));
 		String[][] connectors = (String[][]) one("des", "palio.connectors", null);
-		assertEquals("flaky", connectors[0][0]);
+		assertEquals("palio", connectors[0][0]);
 		assertTrue(connectors[0][1].contains("all: <b>"));
 		Object[] tasks = (Object[]) one("des", "palio.scheduler", null);
 		assertEquals("tick", ((Object[]) tasks[0])[1]);
