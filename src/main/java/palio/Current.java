@@ -5,6 +5,7 @@ import groovy.xml.MarkupBuilder;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
@@ -129,11 +130,12 @@ public final class Current {
     }
 
     /**
-     * Used for scheduled runs: no request, session, writer or error formatter, so errors are only
-     * logged.
+     * Used for scheduled runs: no request, session or error formatter, so errors are only logged,
+     * and the writer discards what the run prints.
      */
     public Current(Instance inst) {
         instance = inst;
+        writer = new PrintWriter(Writer.nullWriter());
         iteratorCounter = 1;
         clientType = "scheduler";
     }

@@ -119,8 +119,17 @@ public class Instance
 			c.setInstance(this);
 		this.groovyEngine = new GroovyEngine(this);
 		this.modules = ModuleManager.createModules(this, modules);
-		startListeners(listeners);
-		startScheduler();
+		try
+		{
+			startListeners(listeners);
+			startScheduler();
+		}
+		catch (Exception e)
+		{
+			// a failed start leaves nothing running, and the instance is not registered
+			close();
+			throw e;
+		}
 		synchronized (instances)
 		{
 			instances.put(name, this);
@@ -214,9 +223,7 @@ public class Instance
 
 	public DateFormat getDateFormat()
 	{
-		DateFormat format = new SimpleDateFormat(datePattern, locale);
-		format.setTimeZone(timeZone);
-		return format;
+		return new SimpleDateFormat(datePattern, locale);
 	}
 
 	public String getStringDateFormat()
@@ -642,7 +649,8 @@ public class Instance
 	}
 
 	/**
-	 * A task of the scheduler: an active row of P_TASKS, whose object runs every period seconds.
+	 * A task of the scheduler: an active row of P_TASKS, whose object runs every period seconds
+	 * once its start date has come.
 	 */
 	public class Task
 	{
@@ -650,13 +658,15 @@ public class Instance
 		private final String taskName;
 		private final Long objectID;
 		private final long period;
+		private final Date startDate;
 
-		Task(Long id, String taskName, Long objectID, long period)
+		Task(Long id, String taskName, Long objectID, long period, Date startDate)
 		{
 			this.id = id;
 			this.taskName = taskName;
 			this.objectID = objectID;
 			this.period = period;
+			this.startDate = startDate;
 		}
 
 		public Long getID()
@@ -676,30 +686,24 @@ public class Instance
 
 		public void run() throws PalioException
 		{
-			getObject(objectID).execute(null);
+			if (startDate == null || !startDate.after(new Date()))
+				getObject(objectID).execute(null);
 		}
 	}
 
-	private void startScheduler()
+	private void startScheduler() throws PalioException
 	{
 		if (getPalioConnector() == null)
 			return;
-		try
+		for (Object o : getPalioConnector().read("select id, name, object_id, period, start_date from p_tasks where active = 'Y' order by id"))
 		{
-			for (Object o : getPalioConnector().read("select id, name, object_id, period from p_tasks where active = 'Y' order by id"))
+			Object[] row = (Object[]) o;
+			Task t = new Task((Long) row[0], (String) row[1], (Long) row[2], ((Number) row[3]).longValue(), (Date) row[4]);
+			synchronized (tasks)
 			{
-				Object[] row = (Object[]) o;
-				Task t = new Task((Long) row[0], (String) row[1], (Long) row[2], ((Number) row[3]).longValue());
-				synchronized (tasks)
-				{
-					tasks.add(t);
-				}
-				PalioServer.registerMethod(t, "run", this, t.period * 1000L);
+				tasks.add(t);
 			}
-		}
-		catch (Throwable t)
-		{
-			Logger.error(this, "Cannot start the scheduler", t);
+			PalioServer.registerMethod(t, "run", this, t.period * 1000L);
 		}
 	}
 

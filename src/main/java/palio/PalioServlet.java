@@ -2,9 +2,11 @@ package palio;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -109,8 +111,13 @@ public class PalioServlet extends HttpServlet
 				String header = (String) e.nextElement();
 				headers.put(header.toLowerCase(), request.getHeader(header));
 			}
+			// Current keeps every value as an Object[] that pages may write into, so the
+			// container's String[] values are copied.
+			HashMap<String, Object[]> params = new HashMap<String, Object[]>();
+			for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet())
+				params.put(e.getKey(), Arrays.copyOf(e.getValue(), e.getValue().length, Object[].class));
 			String host = request.getHeader("Host");
-			current = new Current(instance, ErrorFormatter.HTML_STYLE, "html", page, request, response, request.getParameterMap(),
+			current = new Current(instance, ErrorFormatter.HTML_STYLE, "html", page, request, response, params,
 					session, request.getRemoteAddr(), headers, request.getScheme(), host != null ? host : request.getServerName(),
 					request.getRequestURI(), request.getQueryString());
 			Instance.setCurrent(current);

@@ -94,9 +94,26 @@ public class PalioModuleTest
 				+ "|$toString(clone([1, 2]))|$javaClass(5)|$defaultPageID()|$currentInstance()"));
 		long id = TestServer.page(1, "$currentPage()=$currentObject()");
 		assertEquals(id + "=" + id, TestServer.get("/run?_Instance=test&_PageID=" + id));
-		// a day starts at midnight in the instance's zone
-		assertEquals("0:0", groovy("def c = Calendar.getInstance(TimeZone.getTimeZone('Europe/Warsaw'))\n"
-				+ "c.setTime(palio.toDate(new Date(), 3L))\nprint c.get(Calendar.HOUR_OF_DAY) + ':' + c.get(Calendar.MINUTE)"));
+	}
+
+	@Test
+	public void aDateIsPrintedInTheZoneItWasReadIn() throws Exception
+	{
+		assertEquals("05-03-2024|05-03-2024 00:00", run("$toString(toDate('05-03-2024 23:30:00'))"
+				+ "|$toString(toDate(toDate('05-03-2024 14:30:00'), 3), 'dd-MM-yyyy HH:mm')"));
+	}
+
+	@Test
+	public void requestParametersCanBeWritten() throws Exception
+	{
+		long id = TestServer.page(1, "$toLongParams(['n'])$javaClass(getParam('n'))|$setParam('q', 'y', 1)$toString(getParamTable('q'))");
+		assertEquals("java.lang.Long|a,y", TestServer.get("/run?_Instance=test&_PageID=" + id + "&n=42&q=a&q=b"));
+	}
+
+	@Test
+	public void longDivisionAppliesInItsOrder() throws Exception
+	{
+		assertEquals("2|8|3", run("$toString(4 / 2)|$toString(10 - 4 / 2)|$toString(2 * 6 / 4)"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import palio.config.ConfigurationUtils;
 import palio.config.InstancesConfiguration;
 import palio.connectors.SQLConnector;
+import palio.connectors.WatchConnector;
 import palio.listeners.PalioListener;
 
 /**
@@ -52,6 +53,9 @@ public class ServerTest
 	{
 		assertNotNull(instance);
 		assertNull(Instance.getInstance("broken"));
+		// an instance whose database cannot be reached is not served
+		assertNull(Instance.getInstance("closed"));
+		assertTrue(get("/run?_Instance=closed").contains(Messages.getLabel("Error.NoInstance")));
 		assertEquals(new File(TestServer.baseDir, "logs"), Logger.getLogsDirectory());
 		assertEquals("%p %c - %m%n", Logger.getDefaultPattern());
 		assertEquals("ababtest", run("$echo.echo('ab')"));
@@ -199,10 +203,23 @@ public class ServerTest
 	@Test
 	public void schedulerRunsActiveTasksAsSchedulerClient() throws Exception
 	{
-		Thread.sleep(2500);
-		Object[] row = ((SQLConnector) instance.getPalioConnector()).readLine("select count(*), min(client) from ticks");
+		Object[] row = null;
+		for (int i = 0; i < 100 && (row == null || ((Long) row[0]).longValue() == 0 || ((Long) row[1]).longValue() == 0); i++, Thread.sleep(100))
+			row = ((SQLConnector) instance.getPalioConnector()).readLine("select count(*) filter (where client = 'scheduler'), "
+					+ "count(*) filter (where client = 'printed'), count(*) filter (where client = 'later') from ticks");
 		assertTrue("ticks: " + row[0], ((Long) row[0]).longValue() >= 1);
-		assertEquals("scheduler", row[1]);
+		// a task that prints runs, and one whose start date has not come does not
+		assertTrue("printed: " + row[1], ((Long) row[1]).longValue() >= 1);
+		assertEquals(0L, row[2]);
+	}
+
+	@Test
+	public void connectorCheckersRunForTheirInstance() throws Exception
+	{
+		WatchConnector.refreshedFor = null;
+		for (int i = 0; i < 30 && WatchConnector.refreshedFor == null; i++)
+			Thread.sleep(100);
+		assertEquals("test", WatchConnector.refreshedFor);
 	}
 
 	@Test

@@ -51,7 +51,11 @@ public class TestServer
 				s.execute("create procedure put_row(k bigint) language sql as 'insert into t (id, txt) values (k, ''p'')'");
 				s.execute("insert into p_objects (id, code, type_id, tag) values (900, 'Tick', 101, "
 						+ "'import palio.Instance\nsql.write(\"insert into ticks values (?)\", [Instance.getCurrent().getClientType()] as Object[])')");
-				s.execute("insert into p_tasks (id, name, active, period, object_id) values (1, 'tick', 'Y', 1, 900)");
+				s.execute("insert into p_objects (id, code, type_id, tag) values (901, 'Later', 1, "
+						+ "'$sql.write(\"insert into ticks values (''later'')\")'), (902, 'Printing', 101, "
+						+ "'println \"printed text\"\nsql.write(\"insert into ticks values (''printed'')\")')");
+				s.execute("insert into p_tasks (id, name, active, period, object_id, start_date) values (1, 'tick', 'Y', 1, 900, null), "
+						+ "(2, 'later', 'Y', 1, 901, now() + interval '1 day'), (3, 'printing', 'Y', 1, 902, now() - interval '1 day')");
 				s.execute("insert into ds_users (id, login, password, locked) values (1, 'des', 'pw', 'N'), (2, 'ro', 'pw', 'N'), "
 						+ "(3, 'locked', 'pw', 'Y'), (4, 'ver', 'pw', 'N'), (5, 'vro', 'pw', 'N'), (6, 'tm', 'pw', 'N')");
 				s.execute("insert into ds_roles (id, ds_user_id, system_id) values (1, 1, 'designer'), (2, 2, 'designer-readonly'), "
@@ -62,6 +66,7 @@ public class TestServer
 			write("config.xml", "<palio><log dir='logs' pattern='%p %c - %m%n' level='DEBUG'/></palio>");
 			write("instances/test.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
 					+ "' user='postgres'/><connector name='second' class='PostgreSQLConnector' url='" + DB + "' user='postgres'/>"
+					+ "<connector name='watch' class='palio.connectors.WatchConnector' refresh='1'/>"
 					+ "<locale language='pl' timezone='Europe/Warsaw'/><page default='1'/>"
 					+ "<secure sid='s'/><session timeout='30' cookies='true'/><logger name='audit'/>"
 					+ "<currency thousand='.' decimal=',' scale='2'/><date presentation='dd-MM-yyyy'/><admin user='admin' password='secret'/><module name='echo' class='palio.EchoModule'/><designer name='d' port='7001'/>"
@@ -73,6 +78,8 @@ public class TestServer
 					+ "' user='postgres'/><cluster port='" + c2 + "' password='pw'/><writer name='w' port='7003'/>"
 					+ "<versioner><source url='ver@localhost:7002/test' password='pw'/></versioner></instance>");
 			write("instances/broken.xml", "<instance><connector name='palio' class='NoSuchConnector'/></instance>");
+			write("instances/closed.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='jdbc:postgresql://127.0.0.1:"
+					+ freePort() + "/none' user='postgres'/></instance>");
 			System.setProperty("palio.baseDir", baseDir.getPath());
 			server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler();

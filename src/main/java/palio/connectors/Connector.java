@@ -59,7 +59,8 @@ public abstract class Connector
 	/**
 	 * Builds the connector of class cls, or of the first known class that accepts the url. A url
 	 * attribute may hold several urls separated by white space; each gets its own connector of
-	 * one cluster, and the first is returned. The refresh period is in seconds.
+	 * one cluster, and the first is returned. The refresh period is in seconds. The connectors
+	 * start once their instance is set.
 	 */
 	public static Connector getConnector(Class cls, String name, String url, Properties props, int refresh,
 			boolean traceRead, boolean traceWrite, boolean traceExecute) throws Exception
@@ -84,8 +85,6 @@ public abstract class Connector
 			for (int i = 0; i < members.length; i++)
 				members[i].cluster = cluster;
 		}
-		for (int i = 0; i < members.length; i++)
-			members[i].init();
 		return members[0];
 	}
 
@@ -111,14 +110,17 @@ public abstract class Connector
 	}
 
 	/**
-	 * The instance that owns this connector, set when the instance is built.
+	 * The instance that owns this connector, set when the instance is built; the connector and
+	 * the other members of its cluster start then, so their periodic methods run for it.
 	 */
 	public void setInstance(Instance instance)
 	{
-		this.instance = instance;
-		if (cluster != null)
-			for (int i = 0; i < cluster.members.length; i++)
-				cluster.members[i].instance = instance;
+		Connector[] members = cluster != null ? cluster.members : new Connector[] {this};
+		for (int i = 0; i < members.length; i++)
+		{
+			members[i].instance = instance;
+			members[i].init();
+		}
 	}
 
 	public String getName()

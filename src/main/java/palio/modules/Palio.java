@@ -986,9 +986,7 @@ public final class Palio extends Module {
             default:
                 throw new PalioException("Error.InvalidScaleMode");
             }
-            // The field constructor leaves milliseconds at 0, so even mode 6 drops them. The
-            // fields are turned into a time in the instance's zone, where they were read.
-            calendar.setTimeZone(instance.getTimeZone());
+            // The field constructor leaves milliseconds at 0, so even mode 6 drops them.
             return calendar.getTime();
         }
         return null;
@@ -2078,10 +2076,11 @@ public final class Palio extends Module {
                 }
                 else {
                     // A Long divisor is applied to the BigDecimal result right away, starting from
-                    // 1 when no BigDecimal has been seen yet. Only Long multipliers are deferred
-                    // into wholePart.
+                    // the Long multipliers gathered so far when no BigDecimal has been seen yet.
+                    // Only the Long multipliers after it are deferred into wholePart.
                     if (result == null) {
-                        result = java.math.BigDecimal.valueOf(1L);
+                        result = java.math.BigDecimal.valueOf(wholePart);
+                        wholePart = 1;
                     }
                     result = result.divide(java.math.BigDecimal.valueOf(value),
                             BigDecimal.ROUND_HALF_EVEN);
