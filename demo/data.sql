@@ -31,3 +31,6 @@ insert into p_roles (id, name) values (1, 'member');
 insert into p_privs_roles (p_priv_id, p_role_id) values (1, 1);
 insert into p_users (id, login) values (1, 'demo');
 insert into p_users_roles (user_id, role_id) values (1, 1);
+-- A designer who may edit the portal through the designer port.
+insert into ds_users (id, login, password, locked) values (1, 'designer', 'designer', 'N');
+insert into ds_roles (id, ds_user_id, system_id) values (1, 1, 'designer');

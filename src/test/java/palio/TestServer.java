@@ -56,6 +56,7 @@ public class TestServer
 						+ "'println \"printed text\"\nsql.write(\"insert into ticks values (''printed'')\")')");
 				s.execute("insert into p_tasks (id, name, active, period, object_id, start_date) values (1, 'tick', 'Y', 1, 900, null), "
 						+ "(2, 'later', 'Y', 1, 901, now() + interval '1 day'), (3, 'printing', 'Y', 1, 902, now() - interval '1 day')");
+				s.execute("delete from ds_roles; delete from ds_users");
 				s.execute("insert into ds_users (id, login, password, locked) values (1, 'des', 'pw', 'N'), (2, 'ro', 'pw', 'N'), "
 						+ "(3, 'locked', 'pw', 'Y'), (4, 'ver', 'pw', 'N'), (5, 'vro', 'pw', 'N'), (6, 'tm', 'pw', 'N')");
 				s.execute("insert into ds_roles (id, ds_user_id, system_id) values (1, 1, 'designer'), (2, 2, 'designer-readonly'), "

@@ -1,5 +1,6 @@
 package palio.listeners;
 
+import java.io.IOException;
 import java.util.Properties;
 
 import palio.Logger;
@@ -16,7 +17,7 @@ public class DesignerService extends AbstractServiceProvider implements PalioLis
 {
 	private final GenericServer server;
 
-	public DesignerService(String name, Properties config)
+	public DesignerService(String name, Properties config) throws IOException
 	{
 		server = new GenericServer(Integer.parseInt(config.getProperty("port", "5465")), this);
 		DesignerServices.install_adminUsers(server);
@@ -32,6 +33,7 @@ public class DesignerService extends AbstractServiceProvider implements PalioLis
 		Logger.startExternalLoggers();
 	}
 
+	/** Stops listening on the port and closes the clients' connections. */
 	public void close()
 	{
 		server.close();

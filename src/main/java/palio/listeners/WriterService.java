@@ -1,5 +1,6 @@
 package palio.listeners;
 
+import java.io.IOException;
 import java.util.Properties;
 
 import palio.services.AbstractServiceProvider;
@@ -14,7 +15,7 @@ public class WriterService extends AbstractServiceProvider implements PalioListe
 {
 	private final GenericServer server;
 
-	public WriterService(String name, Properties config)
+	public WriterService(String name, Properties config) throws IOException
 	{
 		server = new GenericServer(Integer.parseInt(config.getProperty("port", "5466")), this);
 		DesignerServices.install_portalFiles(server);
@@ -23,6 +24,7 @@ public class WriterService extends AbstractServiceProvider implements PalioListe
 		DesignerServices.install_versionerFiles(server);
 	}
 
+	/** Stops listening on the port and closes the clients' connections. */
 	public void close()
 	{
 		server.close();

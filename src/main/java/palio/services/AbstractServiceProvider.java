@@ -1,6 +1,5 @@
 package palio.services;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,12 +15,10 @@ import torn.omea.net.User;
 /**
  * Authorizes the users of a designer server. The credentials are {instance, login, password}:
  * an admin registered in the instance's configuration, or a DS_USERS row that is not locked,
- * with the system ids of its DS_ROLES as roles. Authorized designers are cached per instance.
+ * with the system ids of its DS_ROLES as roles, read at each login.
  */
 public abstract class AbstractServiceProvider implements GenericServer.UserProvider
 {
-	private final HashMap<Instance, HashMap<String, Object[]>> cache = new HashMap<Instance, HashMap<String, Object[]>>();
-
 	public User authorize(Object credentials) throws OmeaException
 	{
 		Object[] c = (Object[]) credentials;
@@ -32,47 +29,24 @@ public abstract class AbstractServiceProvider implements GenericServer.UserProvi
 			throw new OmeaException("Authorization failed");
 		if (instance.checkAdmin(login, password))
 			return new AdminUser(instance, login);
-		Object[] entry;
-		synchronized (cache)
+		try
 		{
-			HashMap<String, Object[]> users = cache.get(instance);
-			entry = users != null ? users.get(login) : null;
+			Object[] row = instance.getPalioConnector().readLine("select id, password, locked from ds_users where login = ?", new Object[] {login});
+			if (row == null || !password.equals(row[1]) || "Y".equals(row[2]))
+				throw new OmeaException("Authorization failed");
+			Set<String> roles = new HashSet<String>();
+			for (Object r : instance.getPalioConnector().read("select system_id from ds_roles where ds_user_id = ?", new Object[] {row[0]}))
+				roles.add((String) ((Object[]) r)[0]);
+			return new DesignerUser(instance, login, (Long) row[0], roles);
 		}
-		if (entry == null)
+		catch (PalioException e)
 		{
-			try
-			{
-				Object[] row = instance.getPalioConnector().readLine("select id, password, locked from ds_users where login = ?", new Object[] {login});
-				if (row == null)
-					throw new OmeaException("Authorization failed");
-				Set<String> roles = new HashSet<String>();
-				for (Object r : instance.getPalioConnector().read("select system_id from ds_roles where ds_user_id = ?", new Object[] {row[0]}))
-					roles.add((String) ((Object[]) r)[0]);
-				entry = new Object[] {new DesignerUser(instance, login, (Long) row[0], roles), row[1], row[2]};
-			}
-			catch (PalioException e)
-			{
-				throw new OmeaException(e);
-			}
-			synchronized (cache)
-			{
-				HashMap<String, Object[]> users = cache.get(instance);
-				if (users == null)
-					cache.put(instance, users = new HashMap<String, Object[]>());
-				users.put(login, entry);
-			}
+			throw new OmeaException(e);
 		}
-		if (!password.equals(entry[1]) || "Y".equals(entry[2]))
-			throw new OmeaException("Authorization failed");
-		return (User) entry[0];
 	}
 
-	/** Forgets the designers authorized for the instance, so changed accounts and roles apply. */
+	/** Logins are read at each login, so no authorized designer is kept to be forgotten. */
 	public void clearAuthorizationCache(Instance instance)
 	{
-		synchronized (cache)
-		{
-			cache.remove(instance);
-		}
 	}
 }

@@ -15,7 +15,8 @@ import torn.omea.framework.core.std.SimplePool;
 public class DesignerHistory
 {
 	/**
-	 * The elements created or changed under the patch.
+	 * The elements created or changed under the patch; a changed tag or content counts as a
+	 * change of its object or medium.
 	 */
 	public static FilteredExportDelegate getPatchedElements(Instance instance, Long patchId) throws PalioException
 	{
@@ -24,7 +25,9 @@ public class DesignerHistory
 				"select object_pool, object_id from ds_history where patch_id = ? and operation_type <> 'DELETE'", new Object[] {patchId}))
 		{
 			Object[] row = (Object[]) o;
-			OmeaPool pool = PalioMetaData.getInstance().getPool((String) row[0]);
+			// a tag or a content is exported with its object or medium, which has the same key
+			String poolName = "object tags".equals(row[0]) ? "objects" : "media contents".equals(row[0]) ? "media" : (String) row[0];
+			OmeaPool pool = PalioMetaData.getInstance().getPool(poolName);
 			String key = (String) row[1];
 			if (pool instanceof PairPool)
 			{

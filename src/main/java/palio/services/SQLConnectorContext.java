@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +36,9 @@ import torn.omea.framework.utils.ListQueryResult;
 public class SQLConnectorContext extends ServerContext
 {
 	protected final SQLConnectorDatabase database;
+
+	/** The last new key given for each table. */
+	private final HashMap<String, Long> lastKeys = new HashMap<String, Long>();
 
 	public SQLConnectorContext(SQLConnectorDatabase database)
 	{
@@ -191,7 +195,14 @@ public class SQLConnectorContext extends ServerContext
 		try
 		{
 			Object[] row = database.getConnector().readLine("select coalesce(max(" + t.getIdentity()[0] + "), 0) + 1 from " + t.getTable());
-			return Long.valueOf(((Number) row[0]).longValue());
+			// each key is given once, also to callers that have not committed the last one yet
+			synchronized (lastKeys)
+			{
+				Long last = lastKeys.get(t.getTable());
+				long key = Math.max(((Number) row[0]).longValue(), last != null ? last.longValue() + 1 : 0);
+				lastKeys.put(t.getTable(), Long.valueOf(key));
+				return Long.valueOf(key);
+			}
 		}
 		catch (PalioException e)
 		{
@@ -201,7 +212,9 @@ public class SQLConnectorContext extends ServerContext
 
 	public OmeaObject create(OmeaObjectId id) throws OmeaException
 	{
-		OmeaObject o = id.getPool() instanceof SimplePool ? ((SimplePool) id.getPool()).getFactory().createObject(id, true)
+		// the factory is the metadata's own pool's: an id sent by a client carries a copy without it
+		OmeaPool pool = getMetaData().getPool(id.getPool().getId());
+		OmeaObject o = pool instanceof SimplePool ? ((SimplePool) pool).getFactory().createObject(id, true)
 				: StandardPool.cubeFactory.createObject(id, true);
 		return o;
 	}

@@ -2,6 +2,7 @@ package palio.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static palio.TestServer.get;
@@ -12,9 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import palio.Instance;
 import palio.TestServer;
 import palio.connectors.SQLConnector;
+import palio.listeners.DesignerService;
 import palio.services.designer.PalioMetaData;
 import palio.services.portal.agents.VersionerMetaData;
 
@@ -39,7 +43,6 @@ import torn.omea.net.CallParts;
 import torn.omea.net.DefaultClient;
 import torn.omea.net.DefaultTimeouts;
 import torn.omea.net.GenericClient;
-import torn.omea.net.GenericServer;
 
 /**
  * The designer and writer servers as the designer tool calls them: authorization, the services,
@@ -162,7 +165,8 @@ public class DesignerServerTest
 			{
 				assertTrue(e.getMessage(), e.getMessage().contains("No right to write"));
 			}
-		assertTrue(tasks.newKey(PalioMetaData.tasks()) instanceof Long);
+		// a key is given once, though no row takes it yet
+		assertNotEquals(tasks.newKey(PalioMetaData.tasks()), designerSql("tm").newKey(PalioMetaData.tasks()));
 		assertTrue(admin.newKey(PalioMetaData.designerUsers()) instanceof Long);
 	}
 
@@ -225,7 +229,7 @@ public class DesignerServerTest
 		assertEquals("<h1>jPalio demo</h1>\n", one("des", "palio.executor", 1L));
 		DefaultClient des = client(DESIGNER, "test", "des", "pw");
 		assertEquals(CallParts.CONFIRMATION, des.call("palio.executor", new Object[] {1L})[0]);
-		Object[] pushed = GenericServer.find(DESIGNER).receive(GenericServer.find(DESIGNER).login(new Object[] {"test", "des", "pw"}), 5000);
+		Object[] pushed = des.receive(5000);
 		assertEquals("palio.executor", pushed[0]);
 		assertArrayEquals(new Object[] {1L, "<h1>jPalio demo</h1>\n"}, (Object[]) pushed[1]);
 	}
@@ -235,8 +239,19 @@ public class DesignerServerTest
 	{
 		String zip = (String) one("admin", "palio.admin-export", null);
 		assertTrue(zip, zip.startsWith("test.") && new File("/opt/jpalio/backup", zip).delete());
+		// a changed password is taken at once, also by the writer of a cluster peer
+		client(PEER_WRITER, "peer", "tm", "pw").call("palio.versioner-files", 1L);
 		assertEquals(CallParts.CONFIRMATION, one("admin", "palio.admin-users", new Object[] {"tm", "new"}));
-		client(DESIGNER, "test", "tm", "new").call("palio.instance", null);
+		client(PEER_WRITER, "peer", "tm", "new").call("palio.versioner-files", 1L);
+		try
+		{
+			client(PEER_WRITER, "peer", "tm", "pw").call("palio.versioner-files", 1L);
+			fail();
+		}
+		catch (OmeaException e)
+		{
+			assertEquals("Authorization failed", e.getMessage());
+		}
 		one("admin", "palio.admin-users", new Object[] {"tm", "pw"});
 		refused(one("admin", "palio.admin-users", new Object[] {"nobody", "x"}));
 		assertTrue(zipHas(download(client(WRITER, "test", "des", "pw").call("palio.portal-files", null)), "tags/1.palio"));
@@ -250,6 +265,73 @@ public class DesignerServerTest
 		assertEquals("tick", ((Object[]) tasks[0])[1]);
 		assertEquals(CallParts.CONFIRMATION, one("des", "palio.scheduler", 1L));
 		refused(one("des", "palio.scheduler", 99L));
+	}
+
+	@Test
+	public void aPatchOfAContentChangeExportsItsObject() throws Exception
+	{
+		long page = TestServer.page(1, "before");
+		one("des", "palio.patches", new Object[] {"OPEN", null, "content", null});
+		Long patch = (Long) ((SQLConnector) instance.getPalioConnector()).readLine("select max(id) from ds_patches")[0];
+		one("des", "palio.patches", new Object[] {"SET", patch});
+		OmeaContext designer = designerSql("des");
+		OmeaObject tag = designer.get(DesignerDataTest.id("object tags", page));
+		tag.setAttribute("content", "changed");
+		designer.commit(null, Collections.singleton(tag), null);
+		DefaultClient writer = client(WRITER, "test", "des", "pw");
+		byte[] zip = download(writer.call("palio.portal-files", patch));
+		assertTrue(zipHas(zip, "tags/" + page + ".palio"));
+		assertArrayEquals(new Object[] {"palio.portal-files", "objects:" + page}, writer.receive(5000));
+	}
+
+	/** A designer client in its own process: prints what palio.instance answers for the credentials. */
+	public static void main(String[] args) throws Exception
+	{
+		try
+		{
+			System.out.print(((String[]) client(Integer.parseInt(args[0]), "test", args[1], args[2]).call("palio.instance", null)[0])[0]);
+		}
+		catch (OmeaException e)
+		{
+			System.out.print(e.getMessage());
+		}
+	}
+
+	private static String inAnotherProcess(int port, String login, String password) throws Exception
+	{
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				DesignerServerTest.class.getName(), String.valueOf(port), login, password).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void theDesignerPortServesOtherProcessesUntilClosed() throws Exception
+	{
+		assertEquals("test", inAnotherProcess(DESIGNER, "des", "pw"));
+		assertEquals("Authorization failed", inAnotherProcess(DESIGNER, "des", "wrong"));
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		Properties config = new Properties();
+		config.setProperty("port", String.valueOf(port));
+		DesignerService service = new DesignerService("closing", config);
+		DefaultClient des = client(port, "test", "des", "pw");
+		des.call("palio.instance", null);
+		service.close();
+		try
+		{
+			des.call("palio.instance", null);
+			fail();
+		}
+		catch (OmeaException e)
+		{
+			// its connection is closed
+		}
+		assertTrue(inAnotherProcess(port, "des", "pw").contains("Connection refused"));
 	}
 
 	@Test
