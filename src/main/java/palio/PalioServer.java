@@ -23,6 +23,9 @@ public class PalioServer
 	/** Serwer główny. */
 	private static GroupThread masterThread = new GroupThread("MasterThread", 10 * 1000, 1 * 1000);
 
+	/** The server's one buffer of resources that imgbuff addresses give out once. */
+	private static final PBuffer buffer = new PBuffer();
+
 	/* global listeners list */
 	private static final HashMap globalListeners = new HashMap(2);
 
@@ -32,6 +35,11 @@ public class PalioServer
 	public static String getSpecificationVersion()
 	{
 		return PalioServer.class.getPackage().getSpecificationVersion();
+	}
+
+	public static PBuffer getBuffer()
+	{
+		return buffer;
 	}
 
 	/**

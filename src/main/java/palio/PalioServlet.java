@@ -66,7 +66,7 @@ public class PalioServlet extends HttpServlet
 		PalioServer.shutdownGlobalListeners();
 	}
 
-	private static void refuse(HttpServletResponse response, int status, String message) throws IOException
+	static void refuse(HttpServletResponse response, int status, String message) throws IOException
 	{
 		response.setStatus(status);
 		Utils.HttpTextHeader(response);

@@ -12,12 +12,16 @@ import static palio.TestServer.run;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -177,28 +181,78 @@ public class PageTimeTest
 				+ "0,1,1,0,0,0|0,1,0,15,0,0|dd-MM-yyyy|truetruetrue|30-12-2026,31-12-2026,01-01-2027,02-01-2027,|wrong unit", out);
 	}
 
-	@Test
-	public void bufferGivesEachResourceOnce() throws Exception
+	private static HttpURLConnection fetch(String url, int status) throws Exception
 	{
-		PBuffer buffer = new PBuffer();
-		palio.pelements.buffered.PBufferedResource resource = new palio.pelements.buffered.PBufferedResource() {};
-		String key = buffer.put(resource);
-		String other = buffer.put(resource);
-		assertFalse(key.equals(other));
-		buffer.purge();
-		assertEquals(2, buffer.size());
-		assertEquals(resource, buffer.get(key));
-		try
+		HttpURLConnection c = open(url);
+		assertEquals(url, status, c.getResponseCode());
+		return c;
+	}
+
+	private static BufferedImage image(HttpURLConnection c) throws Exception
+	{
+		return ImageIO.read(c.getInputStream());
+	}
+
+	@Test
+	public void mediaAddressesSendTheirRows() throws Exception
+	{
+		BufferedImage picture = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		TestServer.sql("insert into p_mime_types (id, name, value) values (50, 'PNG', 'image/png'), (51, 'Text', 'text/plain')");
+		TestServer.sql("insert into p_media (id, code, file_name, p_mime_type_id, content) values (50, 'pic', 'pic.png', 50, ?), "
+				+ "(51, 'notes', 'notes.txt', 51, ?)", png.toByteArray(), "some notes".getBytes());
+		TestServer.sql("insert into t (id, bin) values (60, ?)", "row bytes".getBytes());
+		String[] urls = run("$page.mediaURL(50)\n$page.mediaURL(51)\n$page.mediaURL(null, 't', 'id', null, null, null, null, 'bin', 60)\n"
+				+ "$page.mediaURL(50, 8, 4, 90, 3)").split("\n");
+		HttpURLConnection c = fetch(urls[0], 200);
+		assertEquals("image/png", c.getContentType());
+		assertEquals("inline; filename=\"pic.png\"", c.getHeaderField("Content-Disposition"));
+		assertEquals(40, image(c).getWidth());
+		c = fetch(urls[1], 200);
+		assertTrue(c.getContentType(), c.getContentType().startsWith("text/plain"));
+		assertEquals("some notes", new String(c.getInputStream().readAllBytes()));
+		assertEquals("row bytes", new String(fetch(urls[2], 200).getInputStream().readAllBytes()));
+		c = fetch(urls[3], 200);
+		assertEquals("image/jpeg", c.getContentType());
+		BufferedImage thumbnail = image(c);
+		assertEquals(8, thumbnail.getWidth());
+		assertEquals(4, thumbnail.getHeight());
+		assertTrue(new String(fetch(urls[0].replaceAll("_CheckSum=-?\\d+", "_CheckSum=7"), 403).getErrorStream().readAllBytes())
+				.contains(Messages.getLabel("Error.WrongAddress")));
+		fetch(run("$page.mediaURL(999)"), 404);
+	}
+
+	@Test
+	public void scriptAndResourceFilesAreServed() throws Exception
+	{
+		TestServer.write("js/test.js", "var a = 1;");
+		String[] urls = run("$page.jsURL('js/test.js')\n$page.resourceURL('js/test.js', 'text/plain')\n$page.resourceURL('smedia/logo127x22.gif')\n"
+				+ "$page.jPalioLogo(2)\n$page.jPalioLogo(3)\n$page.jsURL('js/none.js')").split("\n");
+		HttpURLConnection c = fetch(urls[0], 200);
+		assertEquals("text/javascript", c.getContentType());
+		assertEquals("var a = 1;", new String(c.getInputStream().readAllBytes()));
+		assertEquals("text/plain", fetch(urls[1], 200).getContentType());
+		int[][] sizes = {{127, 22}, {63, 22}, {16, 16}};
+		for (int i = 0; i < 3; i++)
 		{
-			buffer.get(key);
-			fail();
+			c = fetch(urls[2 + i], 200);
+			assertEquals("image/gif", c.getContentType());
+			BufferedImage logo = image(c);
+			assertArrayEquals(sizes[i], new int[] {logo.getWidth(), logo.getHeight()});
 		}
-		catch (NullPointerException e)
-		{
-			// fetched already
-		}
-		assertEquals("Is not empty", buffer.isEmpty());
-		PalioServer.unregisterMethod(buffer);
+		fetch(urls[5], 404);
+	}
+
+	@Test
+	public void aBufferedResourceIsFetchedOnce() throws Exception
+	{
+		String url = groovy("def id = palio.PalioServer.getBuffer().put([getMimeType: { 'text/csv' }, getBytes: { 'a,b'.bytes }] "
+				+ "as palio.pelements.buffered.PBufferedResource)\nprint page.bufURL(id)");
+		HttpURLConnection c = fetch(url, 200);
+		assertEquals("text/csv", c.getContentType());
+		assertEquals("a,b", new String(c.getInputStream().readAllBytes()));
+		assertTrue(new String(fetch(url, 404).getErrorStream().readAllBytes()).contains(Messages.getLabel("Error.NoResource")));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 
 import palio.connectors.SQLConnector;
 
@@ -85,6 +86,9 @@ public class TestServer
 			server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler();
 			context.addServlet(PalioServlet.class, "/run").setInitOrder(1);
+			for (String path : new String[] {"/media", "/script", "/resource", "/imgbuff"})
+				context.addServlet(ResourceServlet.class, path);
+			context.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", baseDir.getPath()}));
 			server.setHandler(context);
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();

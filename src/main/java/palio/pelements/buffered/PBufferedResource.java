@@ -5,4 +5,8 @@ package palio.pelements.buffered;
  */
 public interface PBufferedResource
 {
+	/** The MIME type it is sent with. */
+	String getMimeType();
+
+	byte[] getBytes();
 }
