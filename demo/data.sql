@@ -1,7 +1,7 @@
 -- A little demo data: four pages, their objects, and a user allowed to see the protected page.
 insert into p_mime_types (id, name, value) values (1, 'HTML', 'text/html');
 insert into p_objects (id, name, code, type_id, compression, tag) values
- (1, 'Header', 'header', 1, 'N', '<h1>jPalio demo</h1>
+ (1, 'Header', 'header', 1, 'N', '<h1>Portal demo</h1>
 '),
  (2, 'Welcome', 'welcome', 1, 'Y', '<p>Instance $currentInstance(), page $currentPage(), 2 + 3 * 4 = $toString(2 + 3 * 4).</p>
 <ul>
@@ -29,7 +29,6 @@ insert into p_privs (id, name) values (1, 'secret');
 insert into p_pages_privs (p_page_id, p_priv_id) values (4, 1);
 insert into p_roles (id, name) values (1, 'member');
 insert into p_privs_roles (p_priv_id, p_role_id) values (1, 1);
-insert into p_users (id, login) values (1, 'demo');
 insert into p_users_roles (user_id, role_id) values (1, 1);
 -- A designer who may edit the portal through the designer port.
 insert into ds_users (id, login, password, locked) values (1, 'designer', 'designer', 'N');

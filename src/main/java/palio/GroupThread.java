@@ -28,7 +28,7 @@ public class GroupThread extends Thread
 
 	public GroupThread(String name, long maxSleep, long minSleep)
 	{
-		super("jPALIO - " + name);
+		super(name);
 		this.maxSleep = maxSleep;
 		this.minSleep = minSleep;
 		setDaemon(true);

@@ -21,8 +21,7 @@ create table p_tasks (id bigint primary key, name varchar(200), active char(1) d
   object_id bigint, group_id bigint, start_date timestamp);
 create table p_global_params (name varchar(200) primary key, value varchar(2000), default_value varchar(2000), description varchar(2000));
 
--- visitors: users, their roles, and their sessions
-create table p_users (id bigint primary key, login varchar(200));
+-- visitors: the roles of users, and their sessions
 create table p_users_roles (user_id bigint, role_id bigint, primary key (user_id, role_id));
 create table p_sessions (id bigint primary key, session_key varchar(64), user_id bigint, client_ip varchar(64), last_access timestamp,
   user_agent varchar(500));

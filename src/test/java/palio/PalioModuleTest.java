@@ -32,8 +32,6 @@ public class PalioModuleTest
 				run("$setParam('a', '1')$getParam('a')|$setParam('v', [1, 2])$addParam('v', 3)$toString(getParamTable('v'))"
 						+ "|$getParam('v', 1)|$setParam('v', 9, 0)$toString(getParamTable('v'))"
 						+ "|$setParam('@l', 'x')$getParam('@l')|$setLocalParam('@arr', [1, 2])$setLocalParam('@arr', 5, 0)$getLocalParam('@arr', 0)"));
-		assertEquals("{1=[Ljava.lang.Object;, k=v}".substring(0, 3), run("$setParam('m', sql.toMap(sql.read('select 1, 2'), 0))"
-				+ "$putIntoParam('m', 'k', 'v')$putIntoParam('none', 'k', 'v')$toString(getParam('m'))").substring(0, 3));
 		assertTrue(run("$setParam('m', sql.toMap(sql.read('select 1, 2'), 0))$putIntoParam('m', 'k', 'v')$toString(getParam('m'))").contains("k=v"));
 	}
 

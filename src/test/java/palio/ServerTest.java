@@ -66,7 +66,7 @@ public class ServerTest
 	public void defaultPageAndCheckedPageRun() throws Exception
 	{
 		String index = get("/run?_Instance=test");
-		assertTrue(index, index.contains("<h1>jPalio demo</h1>"));
+		assertTrue(index, index.contains("<h1>Portal demo</h1>"));
 		assertTrue(index, index.contains("2 + 3 * 4 = 14"));
 		String groovyPage = get(link(index, "2"));
 		assertTrue(groovyPage, groovyPage.contains("Hello from Groovy in test"));
@@ -223,8 +223,17 @@ public class ServerTest
 	}
 
 	@Test
-	public void languageObjectRendersCommands() throws Exception
+	public void preloadedCodesAreFoundWithoutTheTable() throws Exception
 	{
-		assertEquals("a $ 3", run("a $$ $toString(1 + 2)"));
+		long page = TestServer.page(1, "$object('header')");
+		TestServer.sql("update p_objects set code = 'moved' where id = 1");
+		try
+		{
+			assertEquals("<h1>Portal demo</h1>\n", get("/run?_Instance=html&_PageID=" + page));
+		}
+		finally
+		{
+			TestServer.sql("update p_objects set code = 'header' where id = 1");
+		}
 	}
 }

@@ -75,7 +75,7 @@ public class TestServer
 					+ "<writer name='w' port='7002'/><cluster port='" + c1 + "' password='pw'><server host='localhost' port='" + c2
 					+ "'/></cluster></instance>");
 			write("instances/html.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
-					+ "' user='postgres'/><URL redirectHTML='true'/></instance>");
+					+ "' user='postgres'/><URL redirectHTML='true'/><preload all='true'/></instance>");
 			write("instances/peer.xml", "<instance><connector name='palio' class='PostgreSQLConnector' url='" + DB
 					+ "' user='postgres'/><cluster port='" + c2 + "' password='pw'/><writer name='w' port='7003'/>"
 					+ "<versioner><source url='ver@localhost:7002/test' password='pw'/></versioner></instance>");

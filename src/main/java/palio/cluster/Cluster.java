@@ -30,7 +30,7 @@ public class Cluster
 		this.instance = instance;
 		this.password = password;
 		this.serverSocket = new ServerSocket(port);
-		Thread t = new Thread("jPALIO - " + instance.getName() + " - cluster on port " + port)
+		Thread t = new Thread(instance.getName() + " - cluster on port " + port)
 		{
 			public void run()
 			{

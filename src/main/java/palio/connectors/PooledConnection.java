@@ -34,7 +34,7 @@ abstract class PooledConnection
 		useCount = 0;
 		dedicated = 0;
 		created = lastUsed = System.currentTimeMillis();
-		closingString = "jPALIO - Connector " + connector.name + " - connection closing";
+		closingString = "Connector " + connector.name + " - connection closing";
 	}
 
 	protected void makeUse()

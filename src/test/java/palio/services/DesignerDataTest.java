@@ -114,7 +114,7 @@ public class DesignerDataTest
 		assertEquals(Boolean.FALSE, object.getAttribute("compression"));
 		assertEquals(id("object tags", 1L), object.getReference("tag"));
 		assertEquals(1L, key(object.getReference("object-type")));
-		assertEquals("<h1>jPalio demo</h1>\n", context.get(id("object tags", 1L)).getAttribute("content"));
+		assertEquals("<h1>Portal demo</h1>\n", context.get(id("object tags", 1L)).getAttribute("content"));
 		OmeaObject page = context.get(id("pages", 4L));
 		assertEquals(Boolean.TRUE, page.getAttribute("protected"));
 		assertEquals(4L, key(page.getReference("body")));
@@ -225,7 +225,7 @@ public class DesignerDataTest
 			String db = new String(zip.getInputStream(zip.getEntry("database.xml")).readAllBytes(), "UTF-8");
 			assertTrue(db.contains("<pool name=\"pages\">") && db.contains("<pool name=\"pages privs\">") && db.contains("<object left=\"4\" right=\"1\">"));
 			assertTrue(db, db.contains("<tag file=\"tags/1.palio\"/>") && db.contains("<protected>true</protected>"));
-			assertEquals("<h1>jPalio demo</h1>\n", new String(zip.getInputStream(zip.getEntry("tags/1.palio")).readAllBytes(), "UTF-8"));
+			assertEquals("<h1>Portal demo</h1>\n", new String(zip.getInputStream(zip.getEntry("tags/1.palio")).readAllBytes(), "UTF-8"));
 		}
 		// only the elements of a patch
 		palio.services.portal.FilteredExportDelegate patch = new palio.services.portal.FilteredExportDelegate();
@@ -264,17 +264,17 @@ public class DesignerDataTest
 		File cancelled = new File(dir, "cancelled.zip");
 		PortalExportProcess.doExport(context, cancelled, null, monitor);
 		assertFalse(cancelled.exists());
-		// a directory that cannot be written
-		File blocked = new File(dir, "blocked");
-		blocked.createNewFile();
+		// a tag that cannot be written fails the export, and no zip is made
+		new File(dir, "blocked/tags/1.palio").mkdirs();
 		try
 		{
-			PortalExportProcess.doExport(context, blocked, "portal");
+			PortalExportProcess.doExport(context, dir, "blocked");
 			fail();
 		}
 		catch (java.io.IOException e)
 		{
-			// refused
+			assertTrue(e.getMessage(), e.getMessage().contains("1.palio"));
 		}
+		assertEquals(Arrays.toString(dir.list()), 2, dir.list().length);
 	}
 }

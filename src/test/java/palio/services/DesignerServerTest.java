@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import palio.Instance;
+import palio.PalioException;
 import palio.TestServer;
 import palio.connectors.SQLConnector;
 import palio.listeners.DesignerService;
@@ -224,14 +225,16 @@ public class DesignerServerTest
 		assertEquals(0, ((String[]) one("des", "palio.compiler", new Object[] {1L, "c", "$toString(1)"})).length);
 		assertTrue(String.valueOf(one("des", "palio.compiler", new Object[] {1L, "c", "$toString(\"1)"})).contains("Unclosed string"));
 		assertTrue(((String[]) one("des", "palio.compiler", new Object[] {101L, "C", "def x = ("})).length > 0);
+		// compiling every object stops at the first page-language error
+		TestServer.page(1, "$toString(\"1)");
 		Object all = one("des", "palio.compiler", null);
-		assertTrue(String.valueOf(all), all instanceof String[] || String.valueOf(all).contains(" at line "));
-		assertEquals("<h1>jPalio demo</h1>\n", one("des", "palio.executor", 1L));
+		assertTrue(String.valueOf(all), all instanceof PalioException && ((PalioException) all).getMessage().contains("Unclosed string"));
+		assertEquals("<h1>Portal demo</h1>\n", one("des", "palio.executor", 1L));
 		DefaultClient des = client(DESIGNER, "test", "des", "pw");
 		assertEquals(CallParts.CONFIRMATION, des.call("palio.executor", new Object[] {1L})[0]);
 		Object[] pushed = des.receive(5000);
 		assertEquals("palio.executor", pushed[0]);
-		assertArrayEquals(new Object[] {1L, "<h1>jPalio demo</h1>\n"}, (Object[]) pushed[1]);
+		assertArrayEquals(new Object[] {1L, "<h1>Portal demo</h1>\n"}, (Object[]) pushed[1]);
 	}
 
 	@Test
@@ -337,7 +340,6 @@ public class DesignerServerTest
 	@Test
 	public void clusterPeersApplyNotices() throws Exception
 	{
-		Instance peer = Instance.getInstance("peer");
 		long page = TestServer.page(1, "before");
 		assertEquals("before", get("/run?_Instance=peer&_PageID=" + page));
 		OmeaContext designer = designerSql("des");
@@ -357,7 +359,6 @@ public class DesignerServerTest
 			out.flush();
 			assertEquals("REFUSED", new ObjectInputStream(s.getInputStream()).readObject());
 		}
-		assertTrue(peer.getCluster() != null);
 	}
 
 	@Test

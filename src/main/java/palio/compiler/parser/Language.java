@@ -147,14 +147,6 @@ public class Language
 				pos++;
 		}
 
-		private void expect(char c) throws PalioException
-		{
-			skipSpace();
-			if (peek() != c)
-				throw error("'" + c + "' expected", pos);
-			pos++;
-		}
-
 		private static boolean identStart(char c)
 		{
 			return Character.isLetter(c) || c == '_';

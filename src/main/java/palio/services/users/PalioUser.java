@@ -23,11 +23,6 @@ public abstract class PalioUser implements User
 		return instance;
 	}
 
-	public String getLogin()
-	{
-		return login;
-	}
-
 	public String toString()
 	{
 		return login + "@" + instance.getName();
