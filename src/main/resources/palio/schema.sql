@@ -37,6 +37,7 @@ create table ds_roles (id bigint primary key, ds_user_id bigint, system_id varch
 create table ds_users_types (ds_user_id bigint, p_tree_type_id bigint, primary key (ds_user_id, p_tree_type_id));
 create table ds_history (id bigint primary key, object_pool varchar(100), object_id varchar(100), operation_type varchar(20),
   operation_date timestamp, patch_id bigint, user_id bigint);
+create sequence ds_history_s;
 
 -- the versioner: saved versions of elements
 create table p_versions (id bigint primary key, object_pool varchar(100), object_id varchar(100), description varchar(2000),

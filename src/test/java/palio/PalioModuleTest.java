@@ -115,6 +115,12 @@ public class PalioModuleTest
 	}
 
 	@Test
+	public void aDecimalDivisorDividesTheLongsBeforeIt() throws Exception
+	{
+		assertEquals("4|20", run("$toString(7 / 2.0)|$toString(3 * 7 / 2.0 * 2)"));
+	}
+
+	@Test
 	public void uploadGivesFieldsAndFiles() throws Exception
 	{
 		long id = TestServer.page(1, "$toString(getParamTable('f'))|$toString(getBinaryParam('file'))|$getParam('file', 1)|$page.isUploadRequest()");

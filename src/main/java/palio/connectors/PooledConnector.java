@@ -261,7 +261,8 @@ public abstract class PooledConnector extends Connector {
 					break;
 				}
 				try {
-					// Woken by notify when a connection is returned, or by notifyAll from close.
+					// Woken by notify when a connection or a reserved slot is given back, or by
+					// notifyAll from close.
 					// An interrupt is swallowed and the loop checks again.
 					freeList.wait();
 				} catch (InterruptedException e) {
@@ -272,9 +273,15 @@ public abstract class PooledConnector extends Connector {
 		if (connection == null) {
 			try {
 				connection = connect();
-				allConnections--;
+				synchronized (freeList) {
+					allConnections--;
+					freeList.notify();
+				}
 			} catch (Exception e) {
-				allConnections--;
+				synchronized (freeList) {
+					allConnections--;
+					freeList.notify();
+				}
 				throw new PalioException(nameForLog, e);
 			}
 		}

@@ -2055,9 +2055,10 @@ public final class Palio extends Module {
                         result = bd;
                     }
                     else { // deduction
-                        // When the first BigDecimal operand is a divisor, it is divided into 1, so
-                        // the result starts as its reciprocal at the scale of 1.
-                        result = java.math.BigDecimal.valueOf(1L).divide(bd, BigDecimal.ROUND_HALF_EVEN);
+                        // When the first BigDecimal operand is a divisor, it is divided into the
+                        // Long multipliers gathered so far, at their scale of 0.
+                        result = java.math.BigDecimal.valueOf(wholePart).divide(bd, BigDecimal.ROUND_HALF_EVEN);
+                        wholePart = 1;
                     }
                 }
                 else {

@@ -47,8 +47,8 @@ public class PalioConnectorContext extends SQLConnectorContext
 			String key = id instanceof PairPool.Id ? ((SimplePool.Id) ((PairPool.Id) id).getLeft()).getKey() + ","
 					+ ((SimplePool.Id) ((PairPool.Id) id).getRight()).getKey() : String.valueOf(((SimplePool.Id) id).getKey());
 			database.getConnector().write("insert into ds_history (id, object_pool, object_id, operation_type, operation_date, patch_id, user_id) "
-					+ "values ((select coalesce(max(id), 0) + 1 from ds_history), ?, ?, ?, ?, ?, ?)",
-					new Object[] {id.getPool().getId(), key, operation, new Date(), patchID, userID});
+					+ "values (?, ?, ?, ?, ?, ?, ?)",
+					new Object[] {database.getConnector().getSequence("DS_HISTORY_S"), id.getPool().getId(), key, operation, new Date(), patchID, userID});
 		}
 	}
 }

@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,6 +196,69 @@ public class PoolTest
 	{
 		SQLConnector c = (SQLConnector) connector(PostgreSQLConnector.class, "cluster", "jdbc:postgresql://localhost:1/none " + TestServer.DB);
 		assertEquals(Integer.valueOf(1), c.readLine("select 1")[0]);
+	}
+
+	/** Takes each connection and drops it 300 ms later, so a connect to this port fails slowly. */
+	private static int slowRefusal() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for (;;)
+					{
+						Socket s = server.accept();
+						Thread.sleep(300);
+						s.close();
+					}
+				}
+				catch (Exception e)
+				{
+					// closed
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	@Test(timeout = 20000)
+	public void threadsWaitingForASlotAreWokenWhenAConnectGivesItBack() throws Exception
+	{
+		String slow = "jdbc:postgresql://127.0.0.1:" + slowRefusal() + "/none";
+		// the cluster's connection goes back to its next member; the other connect fails
+		final SQLConnector[] pools = {(SQLConnector) connector(PostgreSQLConnector.class, "slowCluster", slow + " " + TestServer.DB, "maxConnections", "1"),
+				(SQLConnector) connector(PostgreSQLConnector.class, "slowDown", slow, "maxConnections", "1")};
+		final AtomicInteger served = new AtomicInteger(), failed = new AtomicInteger();
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++)
+		{
+			final SQLConnector c = pools[i % 2];
+			threads[i] = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						c.readLine("select 1");
+						served.incrementAndGet();
+					}
+					catch (PalioException e)
+					{
+						failed.incrementAndGet();
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(4, served.get());
+		assertEquals(4, failed.get());
 	}
 
 	/** Answers login, refresh and invoke; "drop" loses the connection the first time. */
