@@ -19,7 +19,9 @@ public abstract class ErrorFormatter {
                 throws IOException {
             pw.println("<br><b>");
             pw.print("ERROR - ");
-            pw.print(Utils.timeStampFormat2.format(new Date()));
+            synchronized (Utils.timeStampFormat2) {
+                pw.print(Utils.timeStampFormat2.format(new Date()));
+            }
             pw.print(" : ");
             pw.print(escapeHtml(String.valueOf(logText)));
             pw.print("</b><br>");

@@ -181,6 +181,42 @@ public class PageTimeTest
 				+ "0,1,1,0,0,0|0,1,0,15,0,0|dd-MM-yyyy|truetruetrue|30-12-2026,31-12-2026,01-01-2027,02-01-2027,|wrong unit", out);
 	}
 
+	@Test(timeout = 60000)
+	public void sharedDateFormatsServeParallelRequests() throws Exception
+	{
+		final long id = TestServer.page(101, "import java.text.SimpleDateFormat\ndef f = new SimpleDateFormat('dd-MM-yyyy HH:mm')\nint bad = 0\n"
+				+ "for (int i = 0; i < 300; i++) {\n  def s = String.format('%02d-%02d-%04d', 1 + i % 28, 1 + i % 12, 1990 + i % 40)\n"
+				+ "  try { if (f.format(palio.toDate(s)) != s + ' 00:00' || f.format(time.setTime(palio.toDate(s), '08:30:00')) != s + ' 08:30') bad++ }\n"
+				+ "  catch (Exception e) { bad++ }\n}\nprint bad");
+		final List<String> answers = new ArrayList<String>();
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++)
+		{
+			threads[i] = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						String answer = TestServer.get("/run?_Instance=test&_PageID=" + id);
+						synchronized (answers)
+						{
+							answers.add(answer);
+						}
+					}
+					catch (Exception e)
+					{
+						// counted as missing
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals("[0, 0, 0, 0, 0, 0, 0, 0]", answers.toString());
+	}
+
 	private static HttpURLConnection fetch(String url, int status) throws Exception
 	{
 		HttpURLConnection c = open(url);

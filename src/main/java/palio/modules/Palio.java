@@ -1002,18 +1002,25 @@ public final class Palio extends Module {
         // The formats are tried in a fixed order and the first that parses wins. DateFormat.parse
         // accepts a leading match and ignores trailing text, so a shorter format tried earlier
         // could succeed on a longer value and drop its later fields. A value that no format
-        // accepts gives null.
+        // accepts gives null. The shared formats are not thread-safe, so each parses under its
+        // own lock.
         if (value != null) {
             try {
-                return Utils.timeStampFormat1.parse(value);
+                synchronized (Utils.timeStampFormat1) {
+                    return Utils.timeStampFormat1.parse(value);
+                }
             }
             catch (ParseException e0) {
                 try {
-                    return Utils.timeStampFormat2.parse(value);
+                    synchronized (Utils.timeStampFormat2) {
+                        return Utils.timeStampFormat2.parse(value);
+                    }
                 }
                 catch (ParseException e1) {
                     try {
-                        return Utils.dateFormat.parse(value);
+                        synchronized (Utils.dateFormat) {
+                            return Utils.dateFormat.parse(value);
+                        }
                     }
                     catch (ParseException e2) {
                         try {

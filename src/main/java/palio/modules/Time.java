@@ -161,8 +161,12 @@ public class Time extends Module implements Constants
         {
             // Formatting to yyyyMMdd and parsing back drops the time of day, giving local midnight
             // of the current day. The parse reads its own output, so the null branch is not
-            // expected in practice.
-            return YYYYMMDD.parse(YYYYMMDD.format(new Date()));
+            // expected in practice. The shared formats are not thread-safe, so both are used
+            // under the lock of YYYYMMDD.
+            synchronized (YYYYMMDD)
+            {
+                return YYYYMMDD.parse(YYYYMMDD.format(new Date()));
+            }
         }
         catch (ParseException pe)
         {
@@ -186,7 +190,10 @@ public class Time extends Module implements Constants
         // So time must be HH:mm:ss with colons, and appending "08:30:00" gives a 16-character
         // string. The format is lenient by default, so an hour of 25 rolls into the next day
         // instead of failing.
-        return YYYYMMDDHHmmss.parse(YYYYMMDD.format(new Date()) + time);
+        synchronized (YYYYMMDD)
+        {
+            return YYYYMMDDHHmmss.parse(YYYYMMDD.format(new Date()) + time);
+        }
     }
 
     /**
@@ -206,7 +213,10 @@ public class Time extends Module implements Constants
         if (date == null) return null;
         // Same concatenation as today(String): only the calendar day of date is kept, and its own
         // time is replaced by time.
-        return YYYYMMDDHHmmss.parse(YYYYMMDD.format(date) + time);
+        synchronized (YYYYMMDD)
+        {
+            return YYYYMMDDHHmmss.parse(YYYYMMDD.format(date) + time);
+        }
     }
 
     /**
@@ -314,8 +324,12 @@ public class Time extends Module implements Constants
     {
         // Both ends are cut to midnight, so the loop visits every calendar day from dateFrom to
         // dateTo inclusive whatever their times. Equal days run code once.
-        Date nowDate = YYYYMMDD.parse(YYYYMMDD.format(dateFrom));
-        Date toDate = YYYYMMDD.parse(YYYYMMDD.format(dateTo));
+        Date nowDate, toDate;
+        synchronized (YYYYMMDD)
+        {
+            nowDate = YYYYMMDD.parse(YYYYMMDD.format(dateFrom));
+            toDate = YYYYMMDD.parse(YYYYMMDD.format(dateTo));
+        }
         if (nowDate.compareTo(toDate) > 0)
             throw new PalioException("dateFrom > dateTo");
         while (nowDate.compareTo(toDate) <= 0)
@@ -655,8 +669,11 @@ public class Time extends Module implements Constants
         {
             // Date-only mode cuts both values to local midnight, so two moments on the same day
             // compare equal and all six fields come out zero.
-            date1Parsed = YYYYMMDD.parse(YYYYMMDD.format(date1));
-            date2Parsed = YYYYMMDD.parse(YYYYMMDD.format(date2));
+            synchronized (YYYYMMDD)
+            {
+                date1Parsed = YYYYMMDD.parse(YYYYMMDD.format(date1));
+                date2Parsed = YYYYMMDD.parse(YYYYMMDD.format(date2));
+            }
         }
 
         int result = date1Parsed.compareTo(date2Parsed);
