@@ -219,11 +219,15 @@ public class Logger
 				// no instance: log to the global logger
 				emaProcLogger = org.apache.log4j.Logger.getLogger("global."+loggerName);
 				// log4j keeps loggers by name for the life of the JVM, so a logger with no
-				// appenders marks first use, and the file appender is attached only once.
-				if(!emaProcLogger.getAllAppenders().hasMoreElements())
+				// appenders marks first use, and the file appender is attached only once: the
+				// test and the attaching are done under the logger's lock.
+				synchronized (emaProcLogger)
 				{
-					getLogsDirectory().mkdirs();
-					setupLogger(emaProcLogger, getLogsDirectory().getPath(), loggerName, null, null, null);
+					if(!emaProcLogger.getAllAppenders().hasMoreElements())
+					{
+						getLogsDirectory().mkdirs();
+						setupLogger(emaProcLogger, getLogsDirectory().getPath(), loggerName, null, null, null);
+					}
 				}
 				return emaProcLogger;
 			}
@@ -235,15 +239,18 @@ public class Logger
 
 			// log to the instance logger in the instance's own directory
 			emaProcLogger = org.apache.log4j.Logger.getLogger(i.getName()+"."+loggerName);
-			if(!emaProcLogger.getAllAppenders().hasMoreElements())
+			synchronized (emaProcLogger)
 			{
-				String path = getLogsDirectory().getPath() + File.separator + i.getName();
-				new File(path).mkdirs();
-				// This logger rolls every hour, whatever period is configured.
-				if (loggerName.equals("sqlConnector"))
-					setupLogger(emaProcLogger, path, loggerName, null, "\'.\'yyyy-MM-dd-HH", null);
-				else
-					setupLogger(emaProcLogger, path, loggerName, null, null, null);
+				if(!emaProcLogger.getAllAppenders().hasMoreElements())
+				{
+					String path = getLogsDirectory().getPath() + File.separator + i.getName();
+					new File(path).mkdirs();
+					// This logger rolls every hour, whatever period is configured.
+					if (loggerName.equals("sqlConnector"))
+						setupLogger(emaProcLogger, path, loggerName, null, "\'.\'yyyy-MM-dd-HH", null);
+					else
+						setupLogger(emaProcLogger, path, loggerName, null, null, null);
+				}
 			}
 			return emaProcLogger;
 		}
@@ -271,11 +278,14 @@ public class Logger
 		try
 		{
 			org.apache.log4j.Logger l = org.apache.log4j.Logger.getLogger(appendUserFolder + "." + loggerName);
-			if (!l.getAllAppenders().hasMoreElements())
+			synchronized (l)
 			{
-				String path = customPath != null? customPath : getLogsDirectory().getPath();
-				new File(path).mkdirs();
-				setupLogger(l, path, loggerName, level, rollName, pattern, additivity);
+				if (!l.getAllAppenders().hasMoreElements())
+				{
+					String path = customPath != null? customPath : getLogsDirectory().getPath();
+					new File(path).mkdirs();
+					setupLogger(l, path, loggerName, level, rollName, pattern, additivity);
+				}
 			}
 			l.debug("Logger " + appendUserFolder + "." + loggerName + " " + "[OK]");
 			return l;

@@ -1,5 +1,6 @@
 package palio;
 
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -41,6 +42,7 @@ public class PBuffer
 
 	private HashMap buffer;
 	private int counter;
+	private final SecureRandom random = new SecureRandom();
 
 	public PBuffer()
 	{
@@ -52,8 +54,9 @@ public class PBuffer
 
 	public synchronized String put(PBufferedResource pbr)
 	{
-		// Keys are the decimal string of a running counter: "0", "1", "2", …
-		String URL = String.valueOf(this.counter++);
+		// Keys are a running counter, which keeps them apart, and a random part, so that no key can
+		// be guessed from another: "0-5f1c…", "1-a03e…", …
+		String URL = this.counter++ + "-" + Long.toHexString(random.nextLong());
 		buffer.put(URL, new POWrapper(pbr));
 
 		return URL;
@@ -66,17 +69,17 @@ public class PBuffer
 
 	public synchronized Object get(String URL)
 	{
-		// Retrieval is one-shot: the entry is removed. An unknown or already-fetched key throws
-		// NullPointerException.
-		return ((POWrapper) buffer.remove(URL)).getObj();
+		// Retrieval is one-shot: the entry is removed. An unknown or already-fetched key gives null.
+		POWrapper wrapper = (POWrapper) buffer.remove(URL);
+		return wrapper != null ? wrapper.getObj() : null;
 	}
 
-	public void remove(String URL)
+	public synchronized void remove(String URL)
 	{
 		buffer.remove(URL);
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		buffer.clear();
 	}
@@ -89,7 +92,7 @@ public class PBuffer
 			return "Is not empty";
 	}
 
-	public void purge()
+	public synchronized void purge()
 	{
 		long now = System.currentTimeMillis();
 

@@ -158,12 +158,8 @@ public class ResourceServlet extends HttpServlet
 	private static void buffered(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		String rowID = request.getParameter("_RowID");
-		PBufferedResource resource;
-		try
-		{
-			resource = (PBufferedResource) PalioServer.getBuffer().get(rowID);
-		}
-		catch (NullPointerException e)
+		PBufferedResource resource = (PBufferedResource) PalioServer.getBuffer().get(rowID);
+		if (resource == null)
 		{
 			// not in the buffer, or fetched already
 			notFound(response, rowID);

@@ -3,11 +3,17 @@ package palio;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
@@ -56,7 +62,7 @@ static public void HTTPaddCheckSum(Instance ins, StringBuilder sb, int sbStartIn
     sb.delete(EanchorPosition, sb.length());
     CheckSumPosition=EanchorPosition;
   }
-  int adrHash=sb.append(ins.getSID()).substring(sbStartIndex).hashCode();
+  int adrHash=checkSum(ins, sb.substring(sbStartIndex));
   sb.delete(CheckSumPosition, sb.length());
   sb.append("&_CheckSum=").append(adrHash);
   if (substringAfterEanchor!=null) {
@@ -76,7 +82,7 @@ static public void HTTPaddCheckSum(Instance ins, StringBuffer sb, int sbStartInd
     sb.delete(EanchorPosition, sb.length());
     CheckSumPosition=EanchorPosition;
   }
-  int adrHash=sb.append(ins.getSID()).substring(sbStartIndex).hashCode();
+  int adrHash=checkSum(ins, sb.substring(sbStartIndex));
   sb.delete(CheckSumPosition, sb.length());
   sb.append("&_CheckSum=").append(adrHash);
   if (substringAfterEanchor!=null) {
@@ -92,21 +98,36 @@ throws PalioException
   int pos=adress.indexOf("&_CheckSum=");
   if (pos>=0){
     int EanchorPosition = adress.indexOf('#',pos+11);
-    int adrHash=Integer.parseInt(
-                EanchorPosition > 0 ? 
-                adress.substring(pos+11,EanchorPosition):
-                adress.substring(pos+11));
-    if (
-        new StringBuffer(512)
-                .append(adress.substring(0,pos))
-                .append(ins.getSID())
-                .toString()
-                .hashCode()
-                == adrHash){
-       return;                                             
+    try {
+      int adrHash=Integer.parseInt(
+                  EanchorPosition > 0 ? 
+                  adress.substring(pos+11,EanchorPosition):
+                  adress.substring(pos+11));
+      if (checkSum(ins, adress.substring(0,pos)) == adrHash){
+         return;                                             
+      }
+    } catch (NumberFormatException e) {
+      // not a number: a wrong address
     }
   }
   throw new PalioException(Messages.getLabel("Error.WrongAddress"));
+}
+
+/**
+* The checksum of an address: the first four bytes of its HMAC-SHA256 keyed with the instance's SID.
+*/
+private static int checkSum(Instance ins, String address) {
+  try {
+    // HMAC pads its key with zero bytes, so an empty SID is the one zero byte.
+    byte[] key = ins.getSID().length() > 0 ? ins.getSID().getBytes("UTF-8") : new byte[1];
+    Mac mac = Mac.getInstance("HmacSHA256");
+    mac.init(new SecretKeySpec(key, "HmacSHA256"));
+    return ByteBuffer.wrap(mac.doFinal(address.getBytes("UTF-8"))).getInt();
+  } catch (GeneralSecurityException e) {
+    throw new IllegalStateException(e);
+  } catch (UnsupportedEncodingException e) {
+    throw new IllegalStateException(e);
+  }
 }
 
 public static void HttpNoCache(HttpServletResponse response){
@@ -131,13 +152,17 @@ public static void loginCookies(HttpServletResponse response,String loginCookieN
 public static Properties readJARManifest(File zipArchive) throws IOException{
                if (zipArchive == null || (! zipArchive.exists())) return null;
                JarFile zipFile = new JarFile(zipArchive,false,JarFile.OPEN_READ);
-               ZipEntry propFileEntry = zipFile.getEntry(JarFile.MANIFEST_NAME);
-               if (propFileEntry == null) return null;
-               Properties propValues = new Properties();
-               InputStream is = zipFile.getInputStream(propFileEntry);
-               propValues.load(is);is.close();
-               zipFile.close();
-               return propValues;
+               try {
+                 ZipEntry propFileEntry = zipFile.getEntry(JarFile.MANIFEST_NAME);
+                 if (propFileEntry == null) return null;
+                 Properties propValues = new Properties();
+                 InputStream is = zipFile.getInputStream(propFileEntry);
+                 propValues.load(is);is.close();
+                 return propValues;
+               } finally {
+                 // closing the jar also closes its streams
+                 zipFile.close();
+               }
 }
 
 /**

@@ -33,6 +33,7 @@ import palio.modules.virtualtable.VirtualTable;
 import palio.modules.virtualtable.VirtualTableLeaderState;
 import palio.modules.virtualtable.VirtualTableListener;
 import palio.modules.virtualtable.VirtualTablePart;
+import palio.pelements.buffered.PBufferedResource;
 
 /**
  * The page and time modules, PBuffer and VirtualTable.
@@ -289,6 +290,35 @@ public class PageTimeTest
 		assertEquals("text/csv", c.getContentType());
 		assertEquals("a,b", new String(c.getInputStream().readAllBytes()));
 		assertTrue(new String(fetch(url, 404).getErrorStream().readAllBytes()).contains(Messages.getLabel("Error.NoResource")));
+		// the timer's purge runs while a request puts: every resource put is still there
+		final PBuffer buffer = PalioServer.getBuffer();
+		final PBufferedResource resource = new PBufferedResource()
+		{
+			public String getMimeType()
+			{
+				return "text/plain";
+			}
+
+			public byte[] getBytes()
+			{
+				return new byte[0];
+			}
+		};
+		final List<String> keys = new ArrayList<String>();
+		Thread putting = new Thread()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 20000; i++)
+					keys.add(buffer.put(resource));
+			}
+		};
+		putting.start();
+		while (putting.isAlive())
+			buffer.purge();
+		putting.join();
+		for (String key : keys)
+			assertEquals(key, resource, buffer.get(key));
 	}
 
 	@Test

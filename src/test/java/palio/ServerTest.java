@@ -13,6 +13,7 @@ import static palio.TestServer.run;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -73,6 +74,7 @@ public class ServerTest
 		String wrong = get(link(index, "2").replaceAll("_CheckSum=-?\\d+", "_CheckSum=7"));
 		assertTrue(wrong, wrong.contains(Messages.getLabel("Error.WrongAddress")));
 		assertFalse(wrong.contains("Hello"));
+		assertTrue(get(link(index, "2").replaceAll("_CheckSum=-?\\d+", "_CheckSum=x")).contains(Messages.getLabel("Error.WrongAddress")));
 		assertTrue(get("/run?_Instance=none").contains(Messages.getLabel("Error.NoInstance")));
 	}
 
@@ -89,8 +91,7 @@ public class ServerTest
 	@Test
 	public void sessionsAreKeptRestoredAndEnded() throws Exception
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.base + "/run?_Instance=test&_PageID=3&_CheckSum="
-				+ "_Instance=test&_PageID=3s".hashCode()).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.base + TestServer.checked("/run?_Instance=test&_PageID=3")).openConnection();
 		String login = new String(c.getInputStream().readAllBytes(), "UTF-8");
 		String secret = link(login, "4");
 		Matcher m = Pattern.compile("_SessionID=(\\d+)&_SessionKey=(\\w+)").matcher(secret);
@@ -108,11 +109,9 @@ public class ServerTest
 			Thread.sleep(100);
 		instance = Instance.getInstance("test");
 		assertTrue(get(secret).contains("only members see it"));
-		String wrongKey = secret.replace(m.group(2), "0").replaceAll("_CheckSum=-?\\d+", "");
-		wrongKey += "&_CheckSum=" + (wrongKey.substring(5) + "s").hashCode();
+		String wrongKey = TestServer.checked(secret.replace(m.group(2), "0").replaceAll("&_CheckSum=-?\\d+", ""));
 		assertTrue(get(wrongKey).contains(Messages.getLabel("Error.AccessDenied")));
-		String logout = secret.replaceAll("&_CheckSum=-?\\d+", "") + "&_Action=Logout";
-		logout += "&_CheckSum=" + (logout.substring(5) + "s").hashCode();
+		String logout = TestServer.checked(secret.replaceAll("&_CheckSum=-?\\d+", "") + "&_Action=Logout");
 		assertTrue(get(logout).contains(Messages.getLabel("Error.AccessDenied")));
 		assertTrue(get(secret).contains(Messages.getLabel("Error.AccessDenied")));
 	}
@@ -198,6 +197,24 @@ public class ServerTest
 		String page = groovy("palio.Instance.getCurrent().writeError('shown error', 'on page')");
 		assertTrue(page, page.contains("shown error"));
 		assertTrue(TestServer.read(new File(TestServer.baseDir, "logs/test/jpalio.error.log").getPath()).contains("written error"));
+		// threads taking a logger for the first time at once attach one file to it
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++)
+		{
+			threads[i] = new Thread()
+			{
+				public void run()
+				{
+					for (int n = 0; n < 50; n++)
+						Logger.getLogger(instance, "first" + n);
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		for (int n = 0; n < 50; n++)
+			assertEquals("first" + n, 1, Collections.list(org.apache.log4j.Logger.getLogger("test.first" + n).getAllAppenders()).size());
 	}
 
 	@Test

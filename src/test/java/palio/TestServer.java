@@ -131,6 +131,14 @@ public class TestServer
 		return out.toString("UTF-8");
 	}
 
+	/** path with the checksum that the instance test gives its query. */
+	public static String checked(String path) throws Exception
+	{
+		StringBuilder sb = new StringBuilder(path);
+		Utils.HTTPaddCheckSum(start(), sb, path.indexOf('?') + 1);
+		return sb.toString();
+	}
+
 	/** Runs SQL on the test database through the instance's palio connector. */
 	public static void sql(String sql, Object... params) throws Exception
 	{

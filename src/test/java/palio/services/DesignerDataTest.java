@@ -188,7 +188,7 @@ public class DesignerDataTest
 	public void privsRolesAndGroovyDependentsAreEvicted() throws Exception
 	{
 		// the protected page follows the links of its privs to roles
-		String login = get("/run?_Instance=test&_PageID=3&_CheckSum=" + "_Instance=test&_PageID=3s".hashCode());
+		String login = get(TestServer.checked("/run?_Instance=test&_PageID=3"));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(/run[^\"]*)\"").matcher(login);
 		assertTrue(m.find());
 		String secret = m.group(1);
