@@ -47,6 +47,10 @@ public class SqlTest
 						+ "|$toString(sql.readLine('second', 'select 7'))"));
 		assertEquals("123|3|2", groovy("sql.read('select g from generate_series(1, 3) g', { g -> print g })\nprint '|'\n"
 				+ "sql.read('select 1, 2', { a, b -> print a + b })\nprint '|'\nsql.read('second', 'select 2', { a -> print a })"));
+		// an average keeps its fraction, an unbounded page gives its count, BigInteger is a fetch type
+		assertEquals("2.5|1234/4|12345678901234567890123", groovy("print sql.readLine('select avg(x) from (values (2), (3)) t(x)')[0].stripTrailingZeros()\n"
+				+ "print '|' + sql.read('select g from generate_series(1, 4) g', 1L, 2147483647L, 'c').collect { it[0] }.join() + '/' + palio.getParam('c')\n"
+				+ "print '|' + (BigInteger) sql.readLine('select 12345678901234567890123::numeric', [] as Object[], ['BigInteger'] as Object[])[0]"));
 	}
 
 	@Test

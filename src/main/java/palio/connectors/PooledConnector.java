@@ -436,7 +436,7 @@ public abstract class PooledConnector extends Connector {
 					}
 				}
 			};
-			t.run();
+			t.start();
 		}
 	}
 
@@ -512,6 +512,7 @@ public abstract class PooledConnector extends Connector {
 		}
 		synchronized (freeList) {
 			freeList.addAll(del);
+			freeList.notifyAll();
 		}
 	}
 

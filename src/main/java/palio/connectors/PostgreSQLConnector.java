@@ -65,7 +65,8 @@ class PostgreSQLConnector extends SQLPalioConnector {
 			throws SQLException {
 		ResultSetMetaData metaData = rset.getMetaData();
 		int dataType = metaData.getColumnType(index);
-		// For NUMERIC columns the scale decides between Long and BigDecimal.
+		// For NUMERIC columns the scale decides between Long and BigDecimal; one without a declared
+		// precision, such as an average, reports scale 0 whatever it holds and is a BigDecimal.
 		int scale = metaData.getScale(index);
 		Object result = null;
 		long aNumb;
@@ -91,6 +92,8 @@ class PostgreSQLConnector extends SQLPalioConnector {
 				BigDecimal decNumb = rset.getBigDecimal(index);
 				result = decNumb != null ? decNumb
 						.setScale(scale, BigDecimal.ROUND_HALF_EVEN) : null;
+			} else if (metaData.getPrecision(index) == 0) {
+				result = rset.getBigDecimal(index);
 			} else {
 				// getLong returns 0 for SQL NULL, so wasNull is what tells the two apart.
 				aNumb = rset.getLong(index);

@@ -242,10 +242,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           result.last();
           qr.allCount = result.getRow();
       } else {
-        // minus from the skip loop and the row consumed by the last next() are already in counter,
-        // so only the remaining rows are added. Example: start 1, limit 2, 5 rows leaves counter
-        // at 3, and rows 4 and 5 bring it to 5.
-        counter += minus;
+        // The skip loop counts one more than the rows it skipped, and the row consumed by the last
+        // next() is already in counter, so only the remaining rows are added. Example: start 1,
+        // limit 2, 5 rows leaves counter at 3, and rows 4 and 5 bring it to 5.
+        if (minus > 0) counter += minus - 1;
         while (result.next()) counter++;
         qr.allCount=counter;
       }
@@ -296,7 +296,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
           result.last();
           Palio.setParam(countVariable, new Long(result.getRow()));
         } else {
-          counter += minus;
+          if (minus > 0) counter += minus - 1;
           while (result.next()) counter++;
           Palio.setParam(countVariable, new Long(counter));
         }
@@ -358,6 +358,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       else return new Integer((int)temp);
     } else if (returnType.equals("Timestamp")) return result.getTimestamp(i);
     if(returnType.equals("BigDecimal")) return result.getBigDecimal(i);
+    if(returnType.equals("BigInteger")) {
+      java.math.BigDecimal temp = result.getBigDecimal(i);
+      return temp!=null ? temp.toBigInteger() : null;
+    }
     if(returnType.equals("CLOB")) {
       Clob clob = result.getClob(i);    
       // The whole CLOB is read into one String. getSubString positions are 1-based, and the length
@@ -503,8 +507,8 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     SQLConnection connection = null;
     LinkedList list = null;
     // A scrollable cursor is needed for absolute() when start is not 1, and for last() when a
-    // bounded page must also report a count.
-    boolean resultSetScroll = lStart != 1 || (iLimit != Integer.MAX_VALUE && countVariable != null);
+    // page must also report a count.
+    boolean resultSetScroll = lStart != 1 || countVariable != null;
     if(params!=null && params.length!=0) {
       PreparedStatement statement = null;
       try {
@@ -936,7 +940,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       final String sqlCommand, final Object[] inputObjects, final Object[] outputTypes) throws PalioException
   {
     long startTime=0;
-    if(traceWrite) startTime=System.currentTimeMillis();
+    if(traceExecute) startTime=System.currentTimeMillis();
 
     SQLConnection connection = null;
     try {
@@ -1184,8 +1188,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   public String info() {
     String str = super.info();
     StringBuffer buffer = new StringBuffer(256);
-    buffer.
-      append(str).append(" | ").
+    buffer.append(str).append(" | ");
+    // Without a driver object the connections come from DriverManager.
+    if (driver == null) buffer.append("DriverManager (");
+    else buffer.
       append(driver.getClass().getSimpleName()).append(' ').
       append(driver.getMajorVersion()).append('.').append(driver.getMinorVersion()).append(" (");
     // connectorType is 0 until a connection is made, which is reported as unknown.

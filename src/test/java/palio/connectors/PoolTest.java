@@ -90,6 +90,45 @@ public class PoolTest
 		c.readLine("select 1");
 		assertTrue(System.currentTimeMillis() - t >= 500);
 		assertTrue(c.info(), c.info().contains("all: <b>1</b>"));
+		// the connection of a thread that died in its transaction is given back by the checker, to a
+		// thread waiting for it
+		Thread dead = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					c.transactionStart();
+				}
+				catch (PalioException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		dead.start();
+		dead.join();
+		final AtomicBoolean served = new AtomicBoolean();
+		Thread waiting = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					c.readLine("select 1");
+					served.set(true);
+				}
+				catch (PalioException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		waiting.start();
+		Thread.sleep(300);
+		c.DedicateChecker();
+		waiting.join(5000);
+		assertTrue(served.get());
 	}
 
 	@Test
