@@ -92,6 +92,9 @@ public class PalioModuleTest
 				+ "|$toString(clone([1, 2]))|$javaClass(5)|$defaultPageID()|$currentInstance()"));
 		long id = TestServer.page(1, "$currentPage()=$currentObject()");
 		assertEquals(id + "=" + id, TestServer.get("/run?_Instance=test&_PageID=" + id));
+		// truncated to the scale, a whole number and a short fraction alike
+		assertEquals("100.00|12.30|12.34", TestServer.groovy("print(['100', '12.3', '12.3456'].collect { "
+				+ "palio.toString(new BigDecimal(it), null, '.', 2L, false) }.join('|'))"));
 	}
 
 	@Test

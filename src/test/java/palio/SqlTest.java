@@ -128,5 +128,9 @@ public class SqlTest
 				+ "sql.sort(rows, 1L)\nprint '|' + rows.collect { it[1] }.join()\n"
 				+ "print '|' + new TreeSet(sql.toMap(rows, 0L).keySet()) + '|' + new TreeSet(sql.toMap(rows, [0L, 1L] as Object[]).keySet())"
 				+ " + '|' + sql.toSortedMap(rows, 1L).keySet()"));
+		// dates in keys sort by their time: 9:00 before 10:00
+		assertEquals("ab", groovy("def rows = [[new GregorianCalendar(2024, 0, 1, 10, 0).time, 'b'] as Object[], "
+				+ "[new GregorianCalendar(2024, 0, 1, 9, 0).time, 'a'] as Object[]]\n"
+				+ "print sql.toSortedMap(rows, [0L] as Object[]).values().collect { it[1] }.join()"));
 	}
 }

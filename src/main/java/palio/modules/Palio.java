@@ -1254,14 +1254,10 @@ public final class Palio extends Module {
         // or unboxing a null trim throws NullPointerException. Zero is skipped because it needs no
         // cutting.
         if (trim == false && value.compareTo(new BigDecimal(0)) != 0) {
-            String val = value.toString();
-            // Truncation works by cutting the plain string scale digits after the point. For
-            // example, 12.3456 with scale 2 becomes "12.34", and the later setScale then has
-            // nothing to round. With trim true the same value rounds half-even to 12.35. The
-            // string must hold at least scale digits after the point.
-            String newVal = val.substring(0, val.lastIndexOf('.')
-                    + scale.intValue() + 1);
-            value = new BigDecimal(newVal);
+            // Truncation drops the digits past scale. For example, 12.3456 with scale 2 becomes
+            // 12.34, and the later setScale then has nothing to round. With trim true the same
+            // value rounds half-even to 12.35.
+            value = value.setScale(scale.intValue(), BigDecimal.ROUND_DOWN);
         }
         return toString(value, thousandSeparator, decimalSeparator, scale);
     }

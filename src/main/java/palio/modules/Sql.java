@@ -300,9 +300,9 @@ public final class Sql extends Module implements Constants {
       array = (Object[])iterator.next();
       for (int n = 0; n < i.length; n++) {
         // Column values are joined with no separator. Columns ("1","23") and ("12","3") both give
-        // the key "123", and the later row wins. Dates are written with the pattern yyyyMMddHmmss,
+        // the key "123", and the later row wins. Dates are written with the pattern yyyyMMddHHmmss,
         // and a null column adds "null".
-        buffer.append(array[i[n]] instanceof Date ? Palio.toString((Date) array[i[n]], "yyyyMMddHmmss") : array[i[n]]);
+        buffer.append(array[i[n]] instanceof Date ? Palio.toString((Date) array[i[n]], "yyyyMMddHHmmss") : array[i[n]]);
       }
       // Keys are always Strings here, so toSortedMap orders them as text: "10" sorts before "9".
       index.put(buffer.toString(), array);
