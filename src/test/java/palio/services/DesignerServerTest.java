@@ -235,6 +235,12 @@ public class DesignerServerTest
 		Object[] pushed = des.receive(5000);
 		assertEquals("palio.executor", pushed[0]);
 		assertArrayEquals(new Object[] {1L, "<h1>Portal demo</h1>\n"}, (Object[]) pushed[1]);
+		// an object that fails with an error, not an exception, is answered too
+		long looping = TestServer.page(1, "");
+		TestServer.sql("update p_objects set tag = ? where id = ?", "$#" + looping, looping);
+		des.call("palio.executor", new Object[] {looping});
+		pushed = des.receive(10000);
+		assertEquals(looping, ((Object[]) pushed[1])[0]);
 	}
 
 	@Test

@@ -81,7 +81,8 @@ public class GroovyEngine extends GroovyClassLoader {
 
             TracerEntry te = idToClass.remove(id);
             if (te==null) continue;//not loaded
-            codeToClass.remove(te.compiledClass.getName());
+            // kept under its code, which is not always its class name
+            codeToClass.values().remove(te);
             for (Iterator<TracerEntry> it2=te.dependencies.iterator(); it2.hasNext();) {
                 TracerEntry depTE = it2.next();
                 // The id is a Long, so this is remove(Object) and removes by value. With a

@@ -8,7 +8,6 @@ import palio.Current;
 import palio.ErrorFormatter;
 import palio.Instance;
 import palio.Logger;
-import palio.PalioException;
 
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.net.Call;
@@ -99,8 +98,9 @@ public class PalioExecutorServiceAgent implements ServiceAgent
 					{
 						instance.getObject(objectId).execute(null);
 					}
-					catch (PalioException e)
+					catch (Throwable e)
 					{
+						// every failure is answered, or the caller would wait for its result
 						pw.println(e.getMessage());
 					}
 					finally

@@ -161,8 +161,11 @@ public class PortalExportProcess {
         FileOutputStream destinationStream = new FileOutputStream( file );
         ZipOutputStream zipStream = new ZipOutputStream( new BufferedOutputStream( destinationStream ) );        
         
-        compressRecursive( directory, "", zipStream );
-        zipStream.close();
+        try {
+            compressRecursive( directory, "", zipStream );
+        } finally {
+            zipStream.close();
+        }
     }
     
     /**
@@ -186,11 +189,14 @@ public class PortalExportProcess {
                 
                 // The whole file is copied in chunks of up to buffer bytes into the current entry.
                 // ZipOutputStream closes the previous entry when the next one is put.
-                zipStream.putNextEntry( entry );
-                while(( length = inputBufferedStream.read( data, 0, buffer )) != -1 ) {
-                    zipStream.write( data, 0, length );
+                try {
+                    zipStream.putNextEntry( entry );
+                    while(( length = inputBufferedStream.read( data, 0, buffer )) != -1 ) {
+                        zipStream.write( data, 0, length );
+                    }
+                } finally {
+                    inputBufferedStream.close();
                 }
-                inputBufferedStream.close();
             }
         }   
     }
