@@ -107,6 +107,13 @@ public class SqlTest
 				+ "$sql.write('insert into t (id) values (32)')})$toString(sql.readLine('select 1'))");
 		assertEquals("1", page);
 		assertEquals("30:,31:,32:", rows("id between 30 and 32"));
+		// so does one over several connectors: the second run commits and no error is shown
+		page = run("$sql.transaction(['palio', 'second'], {$sql.write('insert into t (id) values (33)')"
+				+ "$if(isNull(getParam('killed')), {$setParam('killed', 'y')"
+				+ "$sql.readLine('second', 'select pg_terminate_backend(?)', sql.readLine('select pg_backend_pid()'));})"
+				+ "$sql.write('second', 'insert into t (id) values (34)')$sql.write('insert into t (id) values (35)')})$toString(sql.readLine('select 1'))");
+		assertEquals("1", page);
+		assertEquals("33:,34:,35:", rows("id between 33 and 35"));
 	}
 
 	@Test

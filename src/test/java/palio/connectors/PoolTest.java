@@ -131,6 +131,24 @@ public class PoolTest
 		assertTrue(served.get());
 	}
 
+	@Test(timeout = 20000)
+	public void aLobWriteGivesItsConnectionBack() throws Exception
+	{
+		SQLConnector c = pool("maxConnections", "1");
+		c.write("insert into t (id, bin) values (40, '')");
+		try
+		{
+			c.writeLob("select bin, id from t where id = 41", new byte[] {1});
+			fail();
+		}
+		catch (PalioException e)
+		{
+			// no row selected
+		}
+		c.writeLob("select bin, id from t where id = ?", new Object[] {Long.valueOf(40)}, new byte[] {2});
+		assertEquals(2, ((byte[]) c.readLine("select bin from t where id = 40")[0])[0]);
+	}
+
 	@Test
 	public void aTransactionKeepsItsConnection() throws Exception
 	{
