@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.sql.SQLException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -192,7 +191,7 @@ public final class Current {
         // Every key must be a String and every value an Object[], or a ClassCastException is
         // thrown. The entries are copied, so later puts never touch the caller's map.
         for (Map.Entry entry : (Set<Map.Entry>) params.entrySet())
-            paramsMap.put((String) entry.getKey(), (Object[]) (Object[]) entry.getValue());
+            paramsMap.put((String) entry.getKey(), (Object[]) entry.getValue());
 
         queryProtocol = _queryProtocol;
         queryHost = _queryHost;
@@ -228,7 +227,7 @@ public final class Current {
 
             ServletFileUpload upload = new ServletFileUpload(factory);
 
-            for (FileItem file : (List<FileItem>) (List) upload.parseRequest(request)) {
+            for (FileItem file : upload.parseRequest(request)) {
 
                 if (file.isFormField()) {
 
@@ -237,7 +236,7 @@ public final class Current {
                         // A repeated form field builds up its values in order. For example, a=1
                         // followed by a=2 yields {"1", "2"}. The first occurrence creates a
                         // one-element array.
-                        Object value[] = (Object[]) (Object[]) paramsMap.get(file.getFieldName());
+                        Object value[] = paramsMap.get(file.getFieldName());
 
 
                         if (value == null) {
@@ -394,7 +393,7 @@ public final class Current {
 
         // Returns only the first value. An absent name and a stored null both yield null, and an
         // empty stored array throws ArrayIndexOutOfBoundsException.
-        Object value[] = (Object[]) (Object[]) paramsMap.get(param);
+        Object value[] = paramsMap.get(param);
 
         if (value == null)
             return null;
@@ -403,7 +402,7 @@ public final class Current {
     }
 
     public final Object[] getGlobalParamTable(String param) {
-        return (Object[]) (Object[]) paramsMap.get(param);
+        return paramsMap.get(param);
     }
 
     /**
@@ -477,7 +476,7 @@ public final class Current {
         if (param.charAt(0) == '@')
             setLocalParam(param, value);
         else if (value instanceof Object[])
-            setGlobalParam(param, (Object[]) (Object[]) value);
+            setGlobalParam(param, (Object[]) value);
         else
             setGlobalParam(param, value);
 

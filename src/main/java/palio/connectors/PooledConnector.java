@@ -589,12 +589,12 @@ public abstract class PooledConnector extends Connector {
 		// remove the current thread's connections from both maps and return
 		// them to the pool
 		synchronized (dedicatedMap) {
-			conn = (PooledConnection) dedicatedMap.remove(Thread
+			conn = dedicatedMap.remove(Thread
 					.currentThread());
 		}
 		freeConnection(conn, "dedicated connection");
 		synchronized (busyMap) {
-			conn = (PooledConnection) busyMap.remove(Thread.currentThread());
+			conn = busyMap.remove(Thread.currentThread());
 		}
 		freeConnection(conn, "busy connection");
 	}

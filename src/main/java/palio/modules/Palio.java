@@ -146,7 +146,7 @@ public final class Palio extends Module {
         if (name.charAt(0) == '@') {
             return getLocalParam(name, index);
         }
-        Object[] vector = (Object[]) Instance.getCurrent()
+        Object[] vector = Instance.getCurrent()
                 .getGlobalParamTable(name);
         int i = index.intValue();
         // A global index past the end, or a missing table, gives null instead of an exception.
@@ -163,7 +163,7 @@ public final class Palio extends Module {
      *            name (without brackets)
      */
     public static Object[] getParamTable(String name) {
-        return (Object[]) Instance.getCurrent().getUniversalParamTable(name);
+        return Instance.getCurrent().getUniversalParamTable(name);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class Palio extends Module {
         // The stored array is never grown in place. A new array one longer is stored, so [a, b]
         // plus c becomes a new [a, b, c], and holders of the old array do not see c. A missing
         // parameter starts a one-element array.
-        Object[] vector = (Object[]) Instance.getCurrent().getUniversalParamTable(name);
+        Object[] vector = Instance.getCurrent().getUniversalParamTable(name);
         if (vector != null) {
             int length = vector.length;
             Object[] newVector = new Object[length + 1];
@@ -2138,7 +2138,7 @@ public final class Palio extends Module {
      */
     public static Object[] clone(Object[] table) {
         // The copy is shallow: both arrays share the element objects.
-        return (Object[]) table.clone();
+        return table.clone();
     }
 
     /**

@@ -102,7 +102,7 @@ public final class Sql extends Module implements Constants {
     int idx = index.intValue();
     sb.append('(');
     while (iterator.hasNext()) {
-      array = (Object[])iterator.next();
+      array = iterator.next();
       // Quoting is decided row by row, so a column holding "x" and 5 gives ('x',5).
       if (array[idx] instanceof String) sb.append('\'');
       // apostrofy podwajane, aby wartosc nie wyszla poza literal SQL
@@ -154,10 +154,10 @@ public final class Sql extends Module implements Constants {
     // inside link are dropped too. Example: linked [[1,"a"]], link [[1,"b"],[2,"c"],[2,"d"]] with
     // index 0 leaves linked [[1,"a"],[2,"c"]] and link empty.
     while (iterator.hasNext()) {
-      array1 = (Object[])iterator.next();
+      array1 = iterator.next();
       iteratorLinked = linked.iterator();
       while (iteratorLinked.hasNext()) {
-        array2 = (Object[])iteratorLinked.next();
+        array2 = iteratorLinked.next();
         eq = true;
         for (int i = 0; eq && i < idx.length; i++) {
           object1 = array1[idx[i]];
@@ -208,10 +208,10 @@ public final class Sql extends Module implements Constants {
     boolean eq = false;
     int n;
     while (iterator.hasNext()) {
-      array1 = (Object[])iterator.next();
+      array1 = iterator.next();
       iteratorLinked = linked.iterator();
       while (iteratorLinked.hasNext()) {
-        array2 = (Object[])iteratorLinked.next();
+        array2 = iteratorLinked.next();
         eq = true;
         // Columns are compared up to the length of the row from linked, so each row from link
         // needs at least that many columns.
@@ -272,7 +272,7 @@ public final class Sql extends Module implements Constants {
     Object[] array;
     int i = column.intValue();
     while (iterator.hasNext()) {
-      array = (Object[])iterator.next();
+      array = iterator.next();
       // A TreeMap with natural ordering rejects null keys, so a null key column is stored under "
       // ". That lets toSortedMap accept such rows, but a row whose column really holds " " shares
       // that key. A later row with the same key replaces the earlier one.
@@ -297,7 +297,7 @@ public final class Sql extends Module implements Constants {
       i[n] = ((Long)indexes[n]).intValue();
     }
     while (iterator.hasNext()) {
-      array = (Object[])iterator.next();
+      array = iterator.next();
       for (int n = 0; n < i.length; n++) {
         // Column values are joined with no separator. Columns ("1","23") and ("12","3") both give
         // the key "123", and the later row wins. Dates are written with the pattern yyyyMMddHHmmss,

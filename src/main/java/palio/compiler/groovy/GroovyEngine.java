@@ -90,7 +90,7 @@ public class GroovyEngine extends GroovyClassLoader {
                 depTE.usages.remove(id);// can not fail
             }
             for (Iterator<Long> it2=te.usages.iterator(); it2.hasNext();) {
-                Long usId = (Long)it2.next();
+                Long usId = it2.next();
                 // Symmetry keeps this entry present. Every id in usages is still in idToClass,
                 // because an entry's id leaves all its dependencies' usages when it is cleared.
                 idToClass.get(usId).dependencies.remove(te);// can not fail

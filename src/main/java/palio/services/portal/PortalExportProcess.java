@@ -472,7 +472,7 @@ public class PortalExportProcess {
      * slot is treated as a reference, and that reference must be a SimplePool.Id.
      */
     private static void exportSlots( Writer outputWriter, OmeaPool pool, OmeaObject object ) throws IOException {
-        for( String slot : (Collection<String>) (Collection) pool.getSlotCollection() ) {
+        for( String slot : (Collection<String>) pool.getSlotCollection() ) {
             if( pool.isSlotReadonly( slot ) ) continue;
             
             if( pool.isAttribute( slot ) ) {
