@@ -186,7 +186,7 @@ public abstract class PooledConnector extends Connector {
 					if (cluster != null) {
 						putConnection(getClusterConnection(ex));
 					}
-					throw new PalioException(1, nameForLog, ex);
+					throw new PalioException(PalioException.DEDICATED_RECONNECT, nameForLog, ex);
 				} else {
 					// try to open connection directly
 					try {

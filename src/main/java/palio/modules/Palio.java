@@ -681,7 +681,7 @@ public final class Palio extends Module {
     public final Object object(String objectCode, Object[] args)
             throws PalioException {
         return object(instance.getElementByCodeCache().getElementByCode(
-                2, objectCode), args);
+                Instance.OBJECTS, objectCode), args);
     }
 
     /**

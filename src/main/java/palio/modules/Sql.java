@@ -422,9 +422,9 @@ public final class Sql extends Module implements Constants {
           handlers[i].transactionStop();
         }
       }
-      // A failure with code 1 is retried once. The retry gets flag false, so it cannot retry
-      // again.
-      if (flag && pe.getCode() == 1) {
+      // A failure with code DEDICATED_RECONNECT is retried once. The retry gets flag false, so it
+      // cannot retry again.
+      if (flag && pe.getCode() == PalioException.DEDICATED_RECONNECT) {
         for (int i = 0; i < connectors.length; i++) {
           // If any connector still reports an open transaction, the retry is skipped and the
           // original exception is rethrown.
@@ -472,9 +472,9 @@ public final class Sql extends Module implements Constants {
     } catch (PalioException pe) {
       sqlc.rollback();
       sqlc.transactionStop();
-      // Retried once with flag false, and only for code 1 when the connector reports no
-      // transaction in progress.
-      if (flag && pe.getCode() == 1 && sqlc.isNoTransaction()) {
+      // Retried once with flag false, and only for code DEDICATED_RECONNECT when the connector
+      // reports no transaction in progress.
+      if (flag && pe.getCode() == PalioException.DEDICATED_RECONNECT && sqlc.isNoTransaction()) {
         transaction(sqlc, code, false);
         return;
       }
@@ -551,27 +551,27 @@ public final class Sql extends Module implements Constants {
   public final LinkedList<Object[]> read(String query, Long start, Long limit, String name) throws PalioException {
     // A null start becomes 1 and a null limit becomes 0 before the connector is called. The same
     // defaults apply to every paged read below.
-    return instance.getDataConnector().read(query, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return instance.getDataConnector().read(query, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final LinkedList<Object[]> read(String connector, String query, Long start, Long limit, String name) throws PalioException {
-    return ((SQLConnectable)instance.getConnector(connector)).read(query, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return ((SQLConnectable)instance.getConnector(connector)).read(query, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final LinkedList<Object[]> read(String query, Object[] clobs, Long start, Long limit, String name) throws PalioException {
-    return instance.getDataConnector().read(query, clobs, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return instance.getDataConnector().read(query, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final LinkedList<Object[]> read(String query, Object[] params, Object[] fetch, Long start, Long limit, String name) throws PalioException {
-    return instance.getDataConnector().read(query, params, fetch, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return instance.getDataConnector().read(query, params, fetch, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final LinkedList<Object[]> read(String connector, String query, Object[] clobs, Long start, Long limit, String name) throws PalioException {
-    return ((SQLConnectable)instance.getConnector(connector)).read(query, clobs, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return ((SQLConnectable)instance.getConnector(connector)).read(query, clobs, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final LinkedList<Object[]> read(String connector, String query, Object[] params, Object[] fetch, Long start, Long limit, String name) throws PalioException {
-    return ((SQLConnectable)instance.getConnector(connector)).read(query, params, fetch, start == null ? new Long(1) : start, new Integer(limit == null ? 0 : limit.intValue()), name);
+    return ((SQLConnectable)instance.getConnector(connector)).read(query, params, fetch, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), name);
   }
 
   public final void read(String query, String variable, PalioCode code) throws PalioException {
@@ -599,7 +599,6 @@ public final class Sql extends Module implements Constants {
   }
 
   public void read(String query, String variable, Long start, Long limit, PalioCode code) throws PalioException {
-    // The same defaults apply here, with the shared constant LONG_ONE used for start.
     instance.getDataConnector().read(variable, query, start == null ? LONG_ONE : start, new Integer(limit == null ? 0 : limit.intValue()), code);
   }
 

@@ -191,36 +191,35 @@ public class InstanceCacheUpdater implements ContextListener{
     // below; a null result skips object clearing.
     if (oCodes != null)
       oCodes = instance.getGroovyEngine().clearUsages(oCodes);
-    // Each pool uses the same category number in the code cache and in instance.clear (types 14,
-    // pages 1, objects 2, media 3); keep them paired.
+    // Each pool uses the same kind in the code cache and in instance.clear; keep them paired.
     if (oCodes != null)
-      instance.getElementByCodeCache().clearCache(2,oCodes);
+      instance.getElementByCodeCache().clearCache(Instance.OBJECTS,oCodes);
     if (tCodes != null)
-      instance.getElementByCodeCache().clearCache(14,tCodes);
+      instance.getElementByCodeCache().clearCache(Instance.TYPES,tCodes);
     if (mCodes != null)
-      instance.getElementByCodeCache().clearCache(3,mCodes);
+      instance.getElementByCodeCache().clearCache(Instance.MEDIA,mCodes);
     if (pCodes != null)
-      instance.getElementByCodeCache().clearCache(1,pCodes);
+      instance.getElementByCodeCache().clearCache(Instance.PAGES,pCodes);
 
     if (tCodes != null)
-      instance.clear(14, tCodes);
+      instance.clear(Instance.TYPES, tCodes);
 
     if (pCodes != null)
-      instance.clear(1,pCodes);
+      instance.clear(Instance.PAGES,pCodes);
 
     if (oCodes != null)
-      instance.clear(2,oCodes);
+      instance.clear(Instance.OBJECTS,oCodes);
 
     if (mCodes != null)
-      instance.clear(3,mCodes);
+      instance.clear(Instance.MEDIA,mCodes);
 
     if (nCodes != null)
-      instance.clear(4,nCodes);
+      instance.clear(Instance.MIME_TYPES,nCodes);
 
     if (prCodes != null)
-      instance.clear(7,prCodes);
+      instance.clear(Instance.PRIVS,prCodes);
 
     if (rCodes != null)
-      instance.clear(5,rCodes);
+      instance.clear(Instance.ROLES,rCodes);
   }
 }

@@ -71,11 +71,11 @@ public class PalioCompilerServiceAgent implements ServiceAgent {
           long type = (Long) args[0];
           String code = (String) args[1];
           String src = (String) args[2];
-          if (type == 1) {
+          if (type == PObject.LANGUAGE_PALIO) {
             PalioCompiler.compileTag(src, true);
             Language.getAndClearLocalTypes();
           }
-          else if(type == 101) {
+          else if(type == PObject.LANGUAGE_GROOVY) {
             Exception ex = instance.getGroovyEngine().getCompilationError(code, src);
             if (ex != null) {
               errors.add(printToString(ex.getCause() != null ? ex.getCause() : ex));
@@ -91,13 +91,13 @@ public class PalioCompilerServiceAgent implements ServiceAgent {
             type = objects[i].getLanguageTypeId();
             code = objects[i].getCode();
             src = objects[i].getTag();
-            if (type == 1) {
+            if (type == PObject.LANGUAGE_PALIO) {
               // Only the bulk path sets an execution context, one per object, before compiling it.
               cur.setObjectExecutionContext(new ObjectExecutionContext(objects[i], null));
               PalioCompiler.compileTag(src, true);
               Language.getAndClearLocalTypes();
             }
-            else if(type == 101) {
+            else if(type == PObject.LANGUAGE_GROOVY) {
               Exception ex = instance.getGroovyEngine().getCompilationError(code, src);
               if (ex != null) {
                 errors.add(printToString(ex.getCause() != null ? ex.getCause() : ex));
