@@ -355,10 +355,10 @@ public final class Current {
     /**
      * Metoda setLocalParam
      *
-     * @param arg1 String
-     * @param arg2 Object
+     * @param param String
+     * @param value Object
      */
-    public final void setLocalParam(String arg1, Object arg2) throws RuntimeException {
+    public final void setLocalParam(String param, Object value) throws RuntimeException {
 
         if (object == null) {
 
@@ -366,17 +366,17 @@ public final class Current {
 
         } else {
 
-            if (arg1.charAt(0) != '@') {
+            if (param.charAt(0) != '@') {
 
-                String msg = getErrorMessage("No '@' in method setLocalParam(", arg1, ") in ", object.getObject().toString());
+                String msg = getErrorMessage("No '@' in method setLocalParam(", param, ") in ", object.getObject().toString());
 
                 Logger.warn(msg.toString(), null);
 
-                arg1 = '@' + arg1;
+                param = '@' + param;
 
             }
 
-            object.setLocal(arg1, arg2);
+            object.setLocal(param, value);
 
         }
 
@@ -857,8 +857,8 @@ public final class Current {
 
     }
 
-    public void setObjectExecutionContext(ObjectExecutionContext arg1) {
-        object = arg1;
+    public void setObjectExecutionContext(ObjectExecutionContext context) {
+        object = context;
     }
 
     public final String getClientType() {

@@ -113,8 +113,8 @@ public class PBuffer
 		return Page.bufURL(url);
 	}
 
-	public static String bufURL(String url, boolean noCache)
+	public static String bufURL(String url, boolean useQueryHost)
 	{
-		return Page.bufURL(url, noCache);
+		return Page.bufURL(url, useQueryHost);
 	}
 }

@@ -16,23 +16,23 @@ public final class PalioCompiler
 /**
 * Execute all lines of a Module designed in Palio Language.
 */
-public final static void tryExecute(LinkedList linkedlistA) throws PalioException {
+public final static void tryExecute(LinkedList code) throws PalioException {
  MethodCaller.enableTryHandling();        
  try {
-  execute(linkedlistA);
+  execute(code);
  } finally {                 
   MethodCaller.disableTryHandling();
  }
 }
 
-public static String executeToBuffer(LinkedList linkedlistA) throws PalioException {
+public static String executeToBuffer(LinkedList code) throws PalioException {
  StringWriter sw = new StringWriter();
  PrintWriter stringBuffer = new PrintWriter(sw);
  Current curr = Instance.getCurrent();
  PrintWriter writer = curr.getWriter();
  curr.setWriter(stringBuffer);
  try {
-  executeWithReturn(linkedlistA);
+  executeWithReturn(code);
  } finally {                 
   curr.setWriter(writer);
  }
@@ -45,9 +45,9 @@ public static String executeToBuffer(LinkedList linkedlistA) throws PalioExcepti
 * Execute all lines of a Module designed in Palio Language.
 * Return value, which was returned by Return command.
 */
-public final static Object executeWithReturn(LinkedList linkedlistA) throws PalioException {
+public final static Object executeWithReturn(LinkedList code) throws PalioException {
   try {
-   execute(linkedlistA);
+   execute(code);
   } catch(ReturnException ex){
    return ex.getReturnedValue();
   }
@@ -57,10 +57,10 @@ public final static Object executeWithReturn(LinkedList linkedlistA) throws Pali
 /**
 * Execute all lines of a Module designed in Palio Language.
 */
-public final static void execute(LinkedList linkedlistA) throws PalioException {
+public final static void execute(LinkedList code) throws PalioException {
        PrintWriter printWriter = Instance.getCurrent().getWriter();
        Object value = null;
-       for(Object obj : linkedlistA) {
+       for(Object obj : code) {
          if (obj instanceof MethodCaller){
                     value = ((MethodCaller)obj).invoke();
                     if ((value != null) && (printWriter != null) 
@@ -109,13 +109,13 @@ private final static void printValue(PrintWriter printWriter, Object value){
 /**
 * Compiles palio code into a LinkedList.
 * Cached local types and imported modules are cleared first.
-* @param PalioCode palio code to compile
+* @param code palio code to compile
 */
-public static LinkedList compileTag(String PalioCode, boolean compression) throws PalioException {
+public static LinkedList compileTag(String code, boolean compression) throws PalioException {
   Language.getAndClearLocalTypes();
   Language.clearImports();
   Language.setCompression(compression);
-  return (LinkedList) (Language.htmlPalioLanguage.parseExecutable(PalioCode, 0, '\000').result);
+  return (LinkedList) (Language.htmlPalioLanguage.parseExecutable(code, 0, '\000').result);
 }
 
 }

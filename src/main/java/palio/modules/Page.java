@@ -166,7 +166,7 @@ public final class Page extends Module implements Constants
 		return url.toString();
 	}
 
-	public static String bufURL(String id, boolean qh)
+	public static String bufURL(String id, boolean useQueryHost)
 	{
 		Current c = Instance.getCurrent();
 		Instance inst = c.getInstance();
@@ -178,8 +178,9 @@ public final class Page extends Module implements Constants
 		
 		{
 			String host = inst.runHost();
-			// When qh is set, the host of the incoming request replaces the configured run host.
-			if (qh)
+			// When useQueryHost is set, the host of the incoming request replaces the configured run
+			// host.
+			if (useQueryHost)
 				host = c.getQueryHost();
 			_hostURL(url, c, inst.runSecure(), host);
 			int ind = url.length();

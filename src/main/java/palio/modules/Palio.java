@@ -95,8 +95,8 @@ public final class Palio extends Module {
         return name == null ? null : (byte[]) Instance.getCurrent().getGlobalParam(name);
     }
 
-    public static Object getObjectParam(Long objectID) {
-        Object object = Instance.getCurrent().getObjectParam(objectID);
+    public static Object getObjectParam(Long paramIndex) {
+        Object object = Instance.getCurrent().getObjectParam(paramIndex);
         // For an array value only the first element is returned, so an empty array throws
         // ArrayIndexOutOfBoundsException.
         if (object != null && object instanceof Object[]) {
@@ -105,8 +105,8 @@ public final class Palio extends Module {
         return object;
     }
 
-    public static Object[] getObjectParamTable(Long objectID) {
-        return (Object[]) (Instance.getCurrent().getObjectParam(objectID));
+    public static Object[] getObjectParamTable(Long paramIndex) {
+        return (Object[]) (Instance.getCurrent().getObjectParam(paramIndex));
     }
 
     public Long getObjectParamsCount() {
@@ -117,11 +117,11 @@ public final class Palio extends Module {
      * A stored value that is not an Object[] is reported as a wrong argument type. A missing value
      * or an index past the end gives null.
      */
-    public static Object getObjectParam(Long objectId, Long index)
+    public static Object getObjectParam(Long paramIndex, Long index)
             throws PalioException {
         try {
             Object[] values = (Object[]) (Instance.getCurrent()
-                    .getObjectParam(objectId));
+                    .getObjectParam(paramIndex));
             int i = index.intValue();
             if (values != null && values.length > i) {
                 return values[i];
@@ -447,12 +447,12 @@ public final class Palio extends Module {
             "executeSynchronized", true);
 
     /**
-     * Runs that pass equal code2 keys share one mutex and run one at a time. Other keys run in
+     * Runs that pass equal keys share one mutex and run one at a time. Other keys run in
      * parallel. Unlike the other execute overloads, code must not be null here.
      */
-    public void executeSynchronized(Object code2, PalioCode code)
+    public void executeSynchronized(Object key, PalioCode code)
             throws PalioException {
-        Mutex mutex = executeSynchronizedLocks.getLock(code2);
+        Mutex mutex = executeSynchronizedLocks.getLock(key);
         try {
             synchronized (mutex) {
                 PalioCompiler.execute(code.code);

@@ -41,8 +41,8 @@ public final class Sql extends Module implements Constants {
     return VERSION;
   }
 
-  public Sql(Instance compiler) {
-    super(compiler);
+  public Sql(Instance instance) {
+    super(instance);
   }
 
 // == Low-Level methods ===========================================================================
@@ -386,7 +386,7 @@ public final class Sql extends Module implements Constants {
     transaction(connectors, code, true);
   }
   /* flag mówi¹cy, czy ponawiaæ transakcje, jeœli aktualnie nie jest prowadzona */
-  private final void transaction(Object[] connectors, PalioCode code, boolean flag) throws PalioException {
+  private final void transaction(Object[] connectors, PalioCode code, boolean retry) throws PalioException {
     SQLConnectable[] handlers = new SQLConnectable[connectors.length];
     ReturnException ree = null;
 
@@ -422,9 +422,9 @@ public final class Sql extends Module implements Constants {
           handlers[i].transactionStop();
         }
       }
-      // A failure with code DEDICATED_RECONNECT is retried once. The retry gets flag false, so it
-      // cannot retry again.
-      if (flag && pe.getCode() == PalioException.DEDICATED_RECONNECT) {
+      // A failure with code DEDICATED_RECONNECT is retried once. The second call gets retry
+      // false, so it cannot retry again.
+      if (retry && pe.getCode() == PalioException.DEDICATED_RECONNECT) {
         for (int i = 0; i < connectors.length; i++) {
           // If any connector still reports an open transaction, the retry is skipped and the
           // original exception is rethrown.
@@ -453,7 +453,7 @@ public final class Sql extends Module implements Constants {
 
   /* boolean - czy ponawiaæ transakcje, je¿eli nie jest aktualnie prowadzona
    */
-  private void transaction(SQLConnectable sqlc, PalioCode code, boolean flag) throws PalioException {
+  private void transaction(SQLConnectable sqlc, PalioCode code, boolean retry) throws PalioException {
     ReturnException ree = null;
 
     try {
@@ -472,9 +472,9 @@ public final class Sql extends Module implements Constants {
     } catch (PalioException pe) {
       sqlc.rollback();
       sqlc.transactionStop();
-      // Retried once with flag false, and only for code DEDICATED_RECONNECT when the connector
+      // Retried once, with retry false, and only for code DEDICATED_RECONNECT when the connector
       // reports no transaction in progress.
-      if (flag && pe.getCode() == PalioException.DEDICATED_RECONNECT && sqlc.isNoTransaction()) {
+      if (retry && pe.getCode() == PalioException.DEDICATED_RECONNECT && sqlc.isNoTransaction()) {
         transaction(sqlc, code, false);
         return;
       }
@@ -834,17 +834,17 @@ public final class Sql extends Module implements Constants {
       for (int i = 0; i < indexes.length; i++) indexes[i] = ((Long)o[i]).intValue();
     }
     private int compare(Object[] o1, Object[] o2, int nb) {
-      int diff = indexes[nb];
+      int column = indexes[nb];
       // Nulls sort before any value. On a tie the next listed column decides, and rows equal on
       // all listed columns compare as 0. Recursion goes one level per column.
-      if (o1[diff] == null) {
-        if (o2[diff] == null) return ++nb < indexes.length ? compare(o1, o2, nb) : 0;
+      if (o1[column] == null) {
+        if (o2[column] == null) return ++nb < indexes.length ? compare(o1, o2, nb) : 0;
         return -1;
       }
-      if (o2[diff] == null) return 1;
+      if (o2[column] == null) return 1;
       // Values in one column must be mutually Comparable. Mixing types, for example Long and
       // Integer, throws ClassCastException.
-      int cmp = ((Comparable)o1[diff]).compareTo(o2[diff]);
+      int cmp = ((Comparable)o1[column]).compareTo(o2[column]);
       return cmp == 0 ? (++nb < indexes.length ? compare(o1, o2, nb) : 0) : cmp;
     }
     public int compare(Object object1, Object object2) {
@@ -853,21 +853,21 @@ public final class Sql extends Module implements Constants {
   }
 
   private static final class SimpleRowComparator implements Comparator {
-    private final int diff;
+    private final int column;
     SimpleRowComparator(Long l) {
-      diff = l.intValue();
+      column = l.intValue();
     }
     public int compare(Object object1, Object object2) {
       Object[] o1 = (Object[])object1;
       Object[] o2 = (Object[])object2;
       // Nulls sort first, and two nulls compare equal.
-      if (o1[diff] == null) {
-        if (o2[diff] == null) return 0;
+      if (o1[column] == null) {
+        if (o2[column] == null) return 0;
         return -1;
       }
-      if (o2[diff] == null) return 1;
+      if (o2[column] == null) return 1;
       // Both values must be Comparable with each other, or a ClassCastException is thrown.
-      return ((Comparable)o1[diff]).compareTo(o2[diff]);
+      return ((Comparable)o1[column]).compareTo(o2[column]);
     }
   }
 

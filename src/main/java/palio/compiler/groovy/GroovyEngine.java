@@ -236,12 +236,12 @@ public class GroovyEngine extends GroovyClassLoader {
      * Resolves a code to an object id, then asks the object for its class. Any PalioException is
      * rethrown as ClassNotFoundException so the loader contract holds.
      */
-    public Class getCompiledClass(String iface) throws ClassNotFoundException {
+    public Class getCompiledClass(String code) throws ClassNotFoundException {
         Long id;
         try {
-            id = instance.getElementByCodeCache().getObject(iface);
+            id = instance.getElementByCodeCache().getObject(code);
         } catch (PalioException e) {
-            throw new ClassNotFoundException("Can't check object of code "+iface,e);
+            throw new ClassNotFoundException("Can't check object of code "+code,e);
         }
         PObject po;
         try {
@@ -253,8 +253,8 @@ public class GroovyEngine extends GroovyClassLoader {
         try {
             Class cls = po.getGroovyClass();
             synchronized (this) {
-                if (codeToClass.get(iface)!=null) {
-                    if (loadedClasses!=null) loadedClasses.add(iface);
+                if (codeToClass.get(code)!=null) {
+                    if (loadedClasses!=null) loadedClasses.add(code);
                 }
             }
             return cls;

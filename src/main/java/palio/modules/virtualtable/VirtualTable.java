@@ -94,9 +94,9 @@ public class VirtualTable
         	// A page that never received parts yields an empty array instead of failing.
         	if(page >= pagesAndParts.size())
         	    return new VirtualTablePart[0];
-            ArrayList<VirtualTablePart> acopy = pagesAndParts.get(page);
-            int s = acopy.size();
-            if (startIdx == 0) return acopy.toArray(new VirtualTablePart[s]);
+            ArrayList<VirtualTablePart> parts = pagesAndParts.get(page);
+            int s = parts.size();
+            if (startIdx == 0) return parts.toArray(new VirtualTablePart[s]);
             // startIdx must lie between 0 and the page's part count. Callers pass the count they
             // already hold to fetch only newer parts. The result is a copy, so it can be read
             // after the lock is released.
@@ -104,7 +104,7 @@ public class VirtualTable
             int n = 0;
             for (int i = startIdx; i < s; i++)
             {
-                copy[n++] = acopy.get(i);
+                copy[n++] = parts.get(i);
             }
             return copy;
         }
@@ -126,13 +126,13 @@ public class VirtualTable
             {
         		pagesAndParts.add(new ArrayList<VirtualTablePart>());
             }
-            ArrayList<VirtualTablePart> acopy = pagesAndParts.get(page);
-            so = acopy.size();
+            ArrayList<VirtualTablePart> parts = pagesAndParts.get(page);
+            so = parts.size();
             for (VirtualTablePart p: part)
             {
-                acopy.add(p);
+                parts.add(p);
             }
-            s = acopy.size();
+            s = parts.size();
         }
 
         // Listeners are notified after the page lock is released, with the new total: 3 parts plus
