@@ -207,7 +207,7 @@ public class Logger
 	{
 		try
 		{
-			org.apache.log4j.Logger emaProcLogger;
+			org.apache.log4j.Logger logger;
 
 			if (i == null)
 			{
@@ -217,42 +217,42 @@ public class Logger
 			if (i == null)
 			{
 				// no instance: log to the global logger
-				emaProcLogger = org.apache.log4j.Logger.getLogger("global."+loggerName);
+				logger = org.apache.log4j.Logger.getLogger("global."+loggerName);
 				// log4j keeps loggers by name for the life of the JVM, so a logger with no
 				// appenders marks first use, and the file appender is attached only once: the
 				// test and the attaching are done under the logger's lock.
-				synchronized (emaProcLogger)
+				synchronized (logger)
 				{
-					if(!emaProcLogger.getAllAppenders().hasMoreElements())
+					if(!logger.getAllAppenders().hasMoreElements())
 					{
 						getLogsDirectory().mkdirs();
-						setupLogger(emaProcLogger, getLogsDirectory().getPath(), loggerName, null, null, null);
+						setupLogger(logger, getLogsDirectory().getPath(), loggerName, null, null, null);
 					}
 				}
-				return emaProcLogger;
+				return logger;
 			}
-			emaProcLogger = i.getLogger(loggerName);
-			if (emaProcLogger != null)
+			logger = i.getLogger(loggerName);
+			if (logger != null)
 			{
-				return emaProcLogger;
+				return logger;
 			}
 
 			// log to the instance logger in the instance's own directory
-			emaProcLogger = org.apache.log4j.Logger.getLogger(i.getName()+"."+loggerName);
-			synchronized (emaProcLogger)
+			logger = org.apache.log4j.Logger.getLogger(i.getName()+"."+loggerName);
+			synchronized (logger)
 			{
-				if(!emaProcLogger.getAllAppenders().hasMoreElements())
+				if(!logger.getAllAppenders().hasMoreElements())
 				{
 					String path = getLogsDirectory().getPath() + File.separator + i.getName();
 					new File(path).mkdirs();
 					// This logger rolls every hour, whatever period is configured.
 					if (loggerName.equals("sqlConnector"))
-						setupLogger(emaProcLogger, path, loggerName, null, "\'.\'yyyy-MM-dd-HH", null);
+						setupLogger(logger, path, loggerName, null, "\'.\'yyyy-MM-dd-HH", null);
 					else
-						setupLogger(emaProcLogger, path, loggerName, null, null, null);
+						setupLogger(logger, path, loggerName, null, null, null);
 				}
 			}
-			return emaProcLogger;
+			return logger;
 		}
 		catch (IOException ex)
 		{

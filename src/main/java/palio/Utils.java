@@ -54,19 +54,19 @@ static public boolean getBoolean(Character c){
 * Appends the &_CheckSum= parameter to the address, keeping a trailing anchor at the end.
 */
 static public void HTTPaddCheckSum(Instance ins, StringBuilder sb, int sbStartIndex) {
-  int CheckSumPosition = sb.length();
-  int EanchorPosition = sb.lastIndexOf("#");
-  String substringAfterEanchor=null;
-  if (EanchorPosition >= 0) {
-    substringAfterEanchor=sb.substring(EanchorPosition);
-    sb.delete(EanchorPosition, sb.length());
-    CheckSumPosition=EanchorPosition;
+  int checkSumPosition = sb.length();
+  int anchorPosition = sb.lastIndexOf("#");
+  String anchor=null;
+  if (anchorPosition >= 0) {
+    anchor=sb.substring(anchorPosition);
+    sb.delete(anchorPosition, sb.length());
+    checkSumPosition=anchorPosition;
   }
   int adrHash=checkSum(ins, sb.substring(sbStartIndex));
-  sb.delete(CheckSumPosition, sb.length());
+  sb.delete(checkSumPosition, sb.length());
   sb.append("&_CheckSum=").append(adrHash);
-  if (substringAfterEanchor!=null) {
-    sb.append(substringAfterEanchor);
+  if (anchor!=null) {
+    sb.append(anchor);
   }
 }
 
@@ -74,19 +74,19 @@ static public void HTTPaddCheckSum(Instance ins, StringBuilder sb, int sbStartIn
 * Appends the &_CheckSum= parameter to the address, keeping a trailing anchor at the end.
 */
 static public void HTTPaddCheckSum(Instance ins, StringBuffer sb, int sbStartIndex) {
-  int CheckSumPosition = sb.length();
-  int EanchorPosition = sb.lastIndexOf("#");
-  String substringAfterEanchor=null;
-  if (EanchorPosition >= 0) {
-    substringAfterEanchor=sb.substring(EanchorPosition);
-    sb.delete(EanchorPosition, sb.length());
-    CheckSumPosition=EanchorPosition;
+  int checkSumPosition = sb.length();
+  int anchorPosition = sb.lastIndexOf("#");
+  String anchor=null;
+  if (anchorPosition >= 0) {
+    anchor=sb.substring(anchorPosition);
+    sb.delete(anchorPosition, sb.length());
+    checkSumPosition=anchorPosition;
   }
   int adrHash=checkSum(ins, sb.substring(sbStartIndex));
-  sb.delete(CheckSumPosition, sb.length());
+  sb.delete(checkSumPosition, sb.length());
   sb.append("&_CheckSum=").append(adrHash);
-  if (substringAfterEanchor!=null) {
-    sb.append(substringAfterEanchor);
+  if (anchor!=null) {
+    sb.append(anchor);
   }
 }
 
@@ -97,11 +97,11 @@ throws PalioException
   adress=replaceAll(adress, "%20",' ');
   int pos=adress.indexOf("&_CheckSum=");
   if (pos>=0){
-    int EanchorPosition = adress.indexOf('#',pos+11);
+    int anchorPosition = adress.indexOf('#',pos+11);
     try {
       int adrHash=Integer.parseInt(
-                  EanchorPosition > 0 ? 
-                  adress.substring(pos+11,EanchorPosition):
+                  anchorPosition > 0 ? 
+                  adress.substring(pos+11,anchorPosition):
                   adress.substring(pos+11));
       if (checkSum(ins, adress.substring(0,pos)) == adrHash){
          return;                                             

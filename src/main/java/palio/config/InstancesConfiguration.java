@@ -153,15 +153,15 @@ public class InstancesConfiguration {
                         // <connector/>
                         HashMap<String,Connector> connectors = new HashMap<String,Connector>();
                         iter=ConfigurationUtils.getElements(instance, "connector");
-                        String[] refresh;
+                        String[] connectorAttrs;
                         if (iter != null)
                             while (iter.hasNext()) {
                                 elm = iter.next();
                                 // The array is indexed as class, name, url, refresh, traceRead,
                                 // traceWrite, traceExecute. An empty refresh gives 0, and the
                                 // trace flags default to false.
-                                refresh = ConfigurationUtils.getAttribiutes(elm, new String[] {"class", "name", "url", "refresh", "traceRead", "traceWrite", "traceExecute"});
-                                String connectorClassName = refresh[0];
+                                connectorAttrs = ConfigurationUtils.getAttribiutes(elm, new String[] {"class", "name", "url", "refresh", "traceRead", "traceWrite", "traceExecute"});
+                                String connectorClassName = connectorAttrs[0];
                                 Class connectorClass = null;
                                 if (ConfigurationUtils.isFilled(connectorClassName)) {
                                     try {
@@ -180,16 +180,16 @@ public class InstancesConfiguration {
                                 }
                                 // A repeated connector name replaces the earlier one.
                                 connectors.put(
-                                                refresh[1], // name
+                                                connectorAttrs[1], // name
                                         Connector.getConnector(
                                                 connectorClass, // cls
-                                                refresh[1], // name
-                                                refresh[2], // url
+                                                connectorAttrs[1], // name
+                                                connectorAttrs[2], // url
                                                 ConfigurationUtils.getProperties(elm),
-                                                ConfigurationUtils.isFilled(refresh[3])?Integer.parseInt(refresh[3]):0, // refresh
-                                                (ConfigurationUtils.isFilled(refresh[4]) && Boolean.valueOf(refresh[4]).booleanValue()), // Trace Read
-                                                (ConfigurationUtils.isFilled(refresh[5]) && Boolean.valueOf(refresh[5]).booleanValue()), // Trace Write
-                                                (ConfigurationUtils.isFilled(refresh[6]) && Boolean.valueOf(refresh[6]).booleanValue()) // Trace Execute
+                                                ConfigurationUtils.isFilled(connectorAttrs[3])?Integer.parseInt(connectorAttrs[3]):0, // refresh
+                                                (ConfigurationUtils.isFilled(connectorAttrs[4]) && Boolean.valueOf(connectorAttrs[4]).booleanValue()), // Trace Read
+                                                (ConfigurationUtils.isFilled(connectorAttrs[5]) && Boolean.valueOf(connectorAttrs[5]).booleanValue()), // Trace Write
+                                                (ConfigurationUtils.isFilled(connectorAttrs[6]) && Boolean.valueOf(connectorAttrs[6]).booleanValue()) // Trace Execute
                                         )
                                 );
                             }

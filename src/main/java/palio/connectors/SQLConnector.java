@@ -1107,18 +1107,18 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     if (result != null && result.next()) {
 		    try  {
 		    	if (lob!=null){
-				    Object lobType=result.getObject(1);
-            if (lobType instanceof Clob){
+				    Object column=result.getObject(1);
+            if (column instanceof Clob){
 					    // A CLOB column takes a String and a BLOB column a byte[]. A lob of the
 					    // wrong type fails the cast and is rethrown as PalioException.
-					    writeClob((Clob) lobType, (String) lob);
-            } else if (lobType instanceof Blob) {
-              writeBlob((Blob) lobType, (byte[]) lob);
-            } else if (lobType instanceof byte[]) {
+					    writeClob((Clob) column, (String) lob);
+            } else if (column instanceof Blob) {
+              writeBlob((Blob) column, (byte[]) lob);
+            } else if (column instanceof byte[]) {
               // A plain byte[] column is written back through the cursor with updateRow.
               result.updateBytes(1, (byte[]) lob);
               result.updateRow();
-            } else if (lobType instanceof String) {
+            } else if (column instanceof String) {
               result.updateString(1, (String) lob);
               result.updateRow();
             } else {

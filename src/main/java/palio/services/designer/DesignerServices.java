@@ -137,8 +137,8 @@ public class DesignerServices {
             Iterator i = changes.iterator();
             while (i.hasNext()) {
               OmeaObjectId id = (OmeaObjectId) i.next();
-              String tmp = id.getPool().getId();
-              if (tmp.equals("designer-users") || tmp.equals("designer-roles")) {
+              String poolId = id.getPool().getId();
+              if (poolId.equals("designer-users") || poolId.equals("designer-roles")) {
                 return true;
               }
             }

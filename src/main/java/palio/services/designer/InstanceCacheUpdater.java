@@ -60,8 +60,8 @@ public class InstanceCacheUpdater implements ContextListener{
       Iterator i = notice.getChangedObjects().iterator();
       while (i.hasNext()) {
         OmeaObjectId id = (OmeaObjectId) i.next();
-        String tmp = id.getPool().getId();
-        if (tmp.equals("roles")) {
+        String poolId = id.getPool().getId();
+        if (poolId.equals("roles")) {
           instance.clearPrivsToRolesHierarchy();
           return;
         }
@@ -73,8 +73,8 @@ public class InstanceCacheUpdater implements ContextListener{
       Iterator i = notice.getCreatedObjects().iterator();
       while (i.hasNext()) {
         OmeaObjectId id = (OmeaObjectId) i.next();
-        String tmp = id.getPool().getId();
-        if (tmp.equals("roles") || tmp.equals("privs")) {
+        String poolId = id.getPool().getId();
+        if (poolId.equals("roles") || poolId.equals("privs")) {
           instance.clearPrivsToRolesHierarchy();
           return;
         }
@@ -86,8 +86,8 @@ public class InstanceCacheUpdater implements ContextListener{
       Iterator i = notice.getDeletedObjects().iterator();
       while (i.hasNext()) {
         OmeaObjectId id = (OmeaObjectId) i.next();
-        String tmp = id.getPool().getId();
-        if (tmp.equals("roles") || tmp.equals("privs")) {
+        String poolId = id.getPool().getId();
+        if (poolId.equals("roles") || poolId.equals("privs")) {
           instance.clearPrivsToRolesHierarchy();
           return;
         }
@@ -124,24 +124,24 @@ public class InstanceCacheUpdater implements ContextListener{
         Iterator i = change.iterator();
         while (i.hasNext()) {
           OmeaObjectId id = (OmeaObjectId) i.next();
-          String tmp = id.getPool().getId();
-          if (tmp.equals("types"))
+          String poolId = id.getPool().getId();
+          if (poolId.equals("types"))
             (tCodes == null ? (tCodes = new TreeSet()) : tCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("pages"))
+          else if (poolId.equals("pages"))
             (pCodes == null ? (pCodes = new TreeSet()) : pCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("pages privs"))
+          else if (poolId.equals("pages privs"))
             (pCodes == null ? (pCodes = new TreeSet()) : pCodes).add(((SimplePool.Id) ((PairPool.Id) id).getLeft()).getKey());
-          else if (tmp.equals("objects") || tmp.equals("object tags"))
+          else if (poolId.equals("objects") || poolId.equals("object tags"))
             (oCodes == null ? (oCodes = new TreeSet()) : oCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("mime types"))
+          else if (poolId.equals("mime types"))
             (nCodes == null ? (nCodes = new TreeSet()) : nCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("media") || tmp.equals("media contents"))
+          else if (poolId.equals("media") || poolId.equals("media contents"))
             (mCodes == null ? (mCodes = new TreeSet()) : mCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("privs"))
+          else if (poolId.equals("privs"))
             (prCodes == null ? (prCodes = new TreeSet()) : prCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("roles"))
+          else if (poolId.equals("roles"))
             (rCodes == null ? (rCodes = new TreeSet()) : rCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("privs roles"))
+          else if (poolId.equals("privs roles"))
             (rCodes == null ? (rCodes = new TreeSet()) : rCodes).add(((SimplePool.Id) ((PairPool.Id) id).getRight()).getKey());
         }
       }
@@ -151,24 +151,24 @@ public class InstanceCacheUpdater implements ContextListener{
         Iterator i = del.iterator();
         while (i.hasNext()) {
           OmeaObjectId id = (OmeaObjectId) i.next();
-          String tmp = id.getPool().getId();
-          if (tmp.equals("types"))
+          String poolId = id.getPool().getId();
+          if (poolId.equals("types"))
             (tCodes == null ? (tCodes = new TreeSet()) : tCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("pages"))
+          else if (poolId.equals("pages"))
             (pCodes == null ? (pCodes = new TreeSet()) : pCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("pages privs"))
+          else if (poolId.equals("pages privs"))
             (pCodes == null ? (pCodes = new TreeSet()) : pCodes).add(((SimplePool.Id) ((PairPool.Id) id).getLeft()).getKey());
-          else if (tmp.equals("objects") || tmp.equals("object tags"))
+          else if (poolId.equals("objects") || poolId.equals("object tags"))
             (oCodes == null ? (oCodes = new TreeSet()) : oCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("mime types"))
+          else if (poolId.equals("mime types"))
             (nCodes == null ? (nCodes = new TreeSet()) : nCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("media") || tmp.equals("media contents"))
+          else if (poolId.equals("media") || poolId.equals("media contents"))
             (mCodes == null ? (mCodes = new TreeSet()) : mCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("privs"))
+          else if (poolId.equals("privs"))
             (prCodes == null ? (prCodes = new TreeSet()) : prCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("roles"))
+          else if (poolId.equals("roles"))
             (rCodes == null ? (rCodes = new TreeSet()) : rCodes).add(((SimplePool.Id) id).getKey());
-          else if (tmp.equals("privs roles"))
+          else if (poolId.equals("privs roles"))
             (rCodes == null ? (rCodes = new TreeSet()) : rCodes).add(((SimplePool.Id) ((PairPool.Id) id).getRight()).getKey());
         }
       }
@@ -178,10 +178,10 @@ public class InstanceCacheUpdater implements ContextListener{
         Iterator i = notice.getCreatedObjects().iterator();
         while (i.hasNext()) {
           OmeaObjectId id = (OmeaObjectId) i.next();
-          String tmp = id.getPool().getId();
-          if (tmp.equals("pages privs"))
+          String poolId = id.getPool().getId();
+          if (poolId.equals("pages privs"))
             (pCodes == null ? (pCodes = new TreeSet()) : pCodes).add(((SimplePool.Id) ((PairPool.Id) id).getLeft()).getKey());
-          else if (tmp.equals("privs roles"))
+          else if (poolId.equals("privs roles"))
             (rCodes == null ? (rCodes = new TreeSet()) : rCodes).add(((SimplePool.Id) ((PairPool.Id) id).getRight()).getKey());
         }
       }

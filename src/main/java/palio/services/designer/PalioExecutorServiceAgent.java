@@ -29,10 +29,10 @@ public class PalioExecutorServiceAgent implements ServiceAgent
 	private final Server server;
 	private final String serviceName;
 
-	public PalioExecutorServiceAgent(Instance instance, Server service, String serviceName)
+	public PalioExecutorServiceAgent(Instance instance, Server server, String serviceName)
 	{
 		this.instance = instance;
-		this.server = service;
+		this.server = server;
 		this.serviceName = serviceName;
 	}
 
@@ -46,7 +46,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent
 		// do nothing
 	}
 
-	public void handleCall(Object payload, Call s) throws OmeaException
+	public void handleCall(Object payload, Call call) throws OmeaException
 	{
 		if (payload instanceof Long)
 		{
@@ -76,14 +76,14 @@ public class PalioExecutorServiceAgent implements ServiceAgent
 			}
 			pw.flush();
 			pw.close();
-			s.say(writer.toString());
+			call.say(writer.toString());
 		}
 		else
 		{
 			final Long objectId = (Long) ((Object[]) payload)[0];
 			// Captured before the thread starts, because the result must reach the user who made
 			// this call.
-			final User caller = s.getAuthorizedUser();
+			final User caller = call.getAuthorizedUser();
 			Threads.startAsynchronous("jPALIO - " + instance.getName() + " - jDesigner - "
 					+ "Execution of object " + objectId, false, new Runnable()
 			{
@@ -123,7 +123,7 @@ public class PalioExecutorServiceAgent implements ServiceAgent
 				}
 			});
 			// Confirms receipt at once, without waiting for the execution to finish.
-			s.say(CallParts.CONFIRMATION);
+			call.say(CallParts.CONFIRMATION);
 		}
 	}
 

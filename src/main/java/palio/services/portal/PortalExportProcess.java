@@ -38,7 +38,7 @@ public class PortalExportProcess {
     /**
      * Byte size used for the buffered streams and for each chunk copied into the zip.
      */
-    private static final int buffer = 8192;
+    private static final int BUFFER_SIZE = 8192;
     
     public static void doExport( OmeaContext context, File directory, String fileName ) throws IOException, OmeaException {
         SimpleDateFormat df = new SimpleDateFormat( "dd-MM-yy.HH-mm" );
@@ -175,7 +175,7 @@ public class PortalExportProcess {
      */
     private static void compressRecursive( File directory, String prefix, ZipOutputStream zipStream ) throws IOException {
         String contents [] = directory.list();
-        byte data[] = new byte[buffer];
+        byte data[] = new byte[BUFFER_SIZE];
         int length;
         
         for( String fileName : contents ) {
@@ -184,14 +184,14 @@ public class PortalExportProcess {
                 compressRecursive( f, prefix + fileName + '/' , zipStream );
             else {
                 FileInputStream inputStream = new FileInputStream( f );
-                BufferedInputStream inputBufferedStream = new BufferedInputStream( inputStream, buffer );
+                BufferedInputStream inputBufferedStream = new BufferedInputStream( inputStream, BUFFER_SIZE );
                 ZipEntry entry = new ZipEntry( prefix + fileName );
                 
-                // The whole file is copied in chunks of up to buffer bytes into the current entry.
+                // The whole file is copied in chunks of up to BUFFER_SIZE bytes into the current entry.
                 // ZipOutputStream closes the previous entry when the next one is put.
                 try {
                     zipStream.putNextEntry( entry );
-                    while(( length = inputBufferedStream.read( data, 0, buffer )) != -1 ) {
+                    while(( length = inputBufferedStream.read( data, 0, BUFFER_SIZE )) != -1 ) {
                         zipStream.write( data, 0, length );
                     }
                 } finally {
@@ -208,7 +208,7 @@ public class PortalExportProcess {
         
         FileOutputStream os = new FileOutputStream( database );
         try{
-            OutputStream bos = new BufferedOutputStream( os, buffer );
+            OutputStream bos = new BufferedOutputStream( os, BUFFER_SIZE );
             try {
                 // The writer must be flushed before bos is closed, so that characters still
                 // buffered in the UTF-8 encoder reach the file. bos.close also closes os.
