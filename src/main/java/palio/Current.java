@@ -340,7 +340,7 @@ public final class Current {
 
             if (param.charAt(0) != '@') {
 
-                Logger.warn(getErrorMessage("No '@' in method getLocalParam(" + param + ')', null, null, null).toString());
+                Logger.warn(getErrorMessage("No '@' in method getLocalParam(" + param + ')', null, null, null));
 
                 param = '@' + param;
 
@@ -370,7 +370,7 @@ public final class Current {
 
                 String msg = getErrorMessage("No '@' in method setLocalParam(", param, ") in ", object.getObject().toString());
 
-                Logger.warn(msg.toString(), null);
+                Logger.warn(msg, null);
 
                 param = '@' + param;
 
@@ -810,9 +810,6 @@ public final class Current {
             Logger.error(instance, "Can't write Error:", e);
 
         }
-    }
-
-    private void writeError(String logText, String msg, Throwable ex, String loggerName) {
     }
 
     public final PPage getPage() {

@@ -103,11 +103,8 @@ public class InstanceCacheUpdater implements ContextListener{
    * left key is K gives pCodes {K}.
    */
   private static void updateGeneralAndCodeCaches(Instance instance,TransactionNotice notice) {
-    Collection change = null;
-    Collection del = null;
-
-    change = notice.getChangedObjects(); 
-    del = notice.getDeletedObjects();
+    Collection change = notice.getChangedObjects();
+    Collection del = notice.getDeletedObjects();
         
     // collect keys
     Set nCodes = null;
