@@ -133,15 +133,15 @@ class PostgreSQLConnector extends SQLPalioConnector {
 	protected final int resolveJavaType(Class cls) {
 		if (cls == String.class) {
 			return Types.VARCHAR;
-		} else if (cls == java.sql.Timestamp.class) {
+		} else if (cls == Timestamp.class) {
 			return Types.TIMESTAMP;
 		} else if (cls == Long.class) {
 			return Types.BIGINT;
 		} else if (cls == BigDecimal.class) {
 			return Types.NUMERIC;
-		} else if (cls == java.sql.Clob.class) {
+		} else if (cls == Clob.class) {
 			return Types.CLOB;
-		} else if (cls == java.sql.Blob.class) {
+		} else if (cls == Blob.class) {
 			return Types.BLOB;
 		} else if (cls == byte[].class) {
 			return Types.BINARY;

@@ -30,7 +30,7 @@ public class RemoteConnector extends PooledConnector {
 	public RemoteConnector(String name, Properties info) {
 		super(name, info);
 		// Routes the manager's messages into this connector's error and info logs.
-		this.manager = new ClientManager(new torn.netobjects.Logger() {
+		this.manager = new ClientManager(new Logger() {
 			@Override
 			public void log(Throwable ex) {
 				palio.Logger.getLogger(instance, logErrorFile).error(
@@ -64,7 +64,7 @@ public class RemoteConnector extends PooledConnector {
 	protected PooledConnection newConnection(PooledConnection con)
 			throws PalioException {
 		try {
-			torn.netobjects.Connection netcon = manager.createConnection();
+			Connection netcon = manager.createConnection();
 			try {
 				authorizeConnection(netcon);
 			} catch (PalioException ex2) {
@@ -104,7 +104,7 @@ public class RemoteConnector extends PooledConnector {
 		remoteInstance = tokens[5];
 	}
 
-	protected void authorizeConnection(torn.netobjects.Connection con)
+	protected void authorizeConnection(Connection con)
 			throws PalioException {
 		// With no user configured, no login request is sent.
 		if (login == null) {
@@ -130,7 +130,7 @@ public class RemoteConnector extends PooledConnector {
 		}
 	}
 
-	private Object sendInternalRequest(torn.netobjects.Connection con,
+	private Object sendInternalRequest(Connection con,
 			String command, Object[] params) throws PalioException, IOException {
 		Response resp = (Response) con.sendObject(new Request(null, command,
 				params, null, name));

@@ -70,7 +70,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   private int connectorType;
 
   protected PooledConnection newConnection(PooledConnection connection) throws SQLException {
-    java.sql.Connection sqlConnection = driver != null ? driver.connect(url, super.properties) : 
+    Connection sqlConnection = driver != null ? driver.connect(url, super.properties) : 
                                                                 DriverManager.getConnection(url, super.properties);
     sqlConnection.setAutoCommit(true);
     
@@ -320,7 +320,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     if (_class==Long.class) return "Long";
     if (_class==java.math.BigDecimal.class) return "BigDecimal";
     if (_class==java.math.BigInteger.class) return "BigInteger";
-    if (_class==java.lang.Integer.class) return "Integer";
+    if (_class==Integer.class) return "Integer";
     if (_class==Clob.class) return "CLOB";
     if (_class==Blob.class) return "BLOB";
     if (_class==byte[].class) return "byte[]";
@@ -771,19 +771,19 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   /**
    * Metoda zapisująca w bazie danych. Wykonuje zwykłą instrukcję insert, update lub delete.
    */
-  public final java.lang.Integer write(String str) throws PalioException {
+  public final Integer write(String str) throws PalioException {
     long startTime=0;
     if(traceWrite) startTime=System.currentTimeMillis();
     SQLConnection connection = null;
     try {
       connection = (SQLConnection) getConnection();
       Statement statement = connection.getStatement();
-      return new java.lang.Integer(statement.executeUpdate(str));
+      return new Integer(statement.executeUpdate(str));
     } catch(Throwable e){
       connection = (SQLConnection) this.reconnect(connection, e);
       try {
         Statement statement = connection.getStatement();        
-        return new java.lang.Integer(statement.executeUpdate(str));
+        return new Integer(statement.executeUpdate(str));
       } catch (Throwable ee) {
         if(connection!=null) connection.close();
         throw PalioException.putException(nameForLog, ee);
@@ -794,7 +794,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         super.log(str, null, 0, 0, -1, System.currentTimeMillis()-startTime, "WRITE");
     }
   }
-  public final java.lang.Integer write(String str, Object[] params) throws PalioException{
+  public final Integer write(String str, Object[] params) throws PalioException{
     long startTime=0;
     if(traceWrite) startTime=System.currentTimeMillis();
     PreparedStatement statement = null;
@@ -802,12 +802,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     try {
       connection = (SQLConnection) getConnection();
       statement = prepareStatement(connection.getConnection(), str, params, false);
-      return new java.lang.Integer(statement.executeUpdate());
+      return new Integer(statement.executeUpdate());
     } catch(Throwable e) {
       connection = (SQLConnection) this.reconnect(connection, e);
       try {
         statement = prepareStatement(connection.getConnection(), str, params, false);
-        return new java.lang.Integer(statement.executeUpdate());
+        return new Integer(statement.executeUpdate());
       } catch(Throwable sqe) {
         if(connection!=null) connection.close();
         throw PalioException.putException(nameForLog, sqe);
@@ -819,7 +819,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
     }
   }
 
-  public final java.lang.Integer[] write(Object[] statements) throws PalioException {
+  public final Integer[] write(Object[] statements) throws PalioException {
     long startTime=0;
     if(traceWrite) startTime=System.currentTimeMillis();
     SQLConnection connection = null;
@@ -831,9 +831,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       for(int i=0; i<statements.length; i++)
         statement.addBatch((String) statements[i]);
       int[] intStatement = statement.executeBatch();
-      java.lang.Integer[] integerStatement = new java.lang.Integer[intStatement.length];
+      Integer[] integerStatement = new Integer[intStatement.length];
       for(int i=integerStatement.length-1; i>=0; i--)
-        integerStatement[i]= new java.lang.Integer(intStatement[i]);
+        integerStatement[i]= new Integer(intStatement[i]);
       return integerStatement;
     } catch(Throwable e){
       connection = (SQLConnection) this.reconnect(connection, e);
@@ -842,9 +842,9 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         for(int i=0; i<statements.length; i++)
           statement.addBatch((String) statements[i]);
         int[] intStatement = statement.executeBatch();
-        java.lang.Integer[] integerStatement = new java.lang.Integer[intStatement.length];
+        Integer[] integerStatement = new Integer[intStatement.length];
         for(int i=integerStatement.length-1; i>=0; i--)
-          integerStatement[i]= new java.lang.Integer(intStatement[i]);
+          integerStatement[i]= new Integer(intStatement[i]);
         return integerStatement;
       } catch (Throwable ee) {
         if(connection!=null) connection.close();
@@ -1100,7 +1100,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   */
 
   private void writeLob(ResultSet result, Object lob) 
-    throws PalioException, java.sql.SQLException
+    throws PalioException, SQLException
   {
     // Only the first row is used, and column 1 must hold the LOB. No row raises NoLobSelected,
     // while a null lob leaves the row untouched.
@@ -1141,7 +1141,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
   	long startTime=0;
   	if(traceWrite) startTime=System.currentTimeMillis();
     ResultSet result = null;
-    java.sql.Statement statement = null;
+    Statement statement = null;
     PreparedStatement preparedStatement = null;
     SQLConnection connection = null;
   	try {
@@ -1158,7 +1158,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         result = preparedStatement.executeQuery();
       }
 			writeLob(result, lob);
-		} catch (java.sql.SQLException e) { 
+		} catch (SQLException e) { 
       throw new PalioException(nameForLog, e);
 		} finally {
       try{
@@ -1166,7 +1166,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
         if(result!=null) result.close();
         if(statement!=null) statement.close();
         if(preparedStatement!=null) preparedStatement.close();
-      } catch(java.sql.SQLException e) {}
+      } catch(SQLException e) {}
       putConnection(connection);
   		if(traceWrite) 
         super.log(

@@ -1563,7 +1563,7 @@ public final class Palio extends Module {
      *            Long number
      */
     public static BigDecimal toBigDecimal(Long value) {
-        return value != null ? java.math.BigDecimal.valueOf(value.longValue())
+        return value != null ? BigDecimal.valueOf(value.longValue())
                 : null;
     }
 
@@ -2007,14 +2007,14 @@ public final class Palio extends Module {
         // With no BigDecimal operands the answer is the long sum as a BigDecimal, and an empty
         // argl gives 0. The long sum wraps silently beyond the long range.
         if (result == null) {
-            return java.math.BigDecimal.valueOf(wholePart);
+            return BigDecimal.valueOf(wholePart);
         }
         else if (wholePart == 0L) {
             return result;
         }
         else {
             return result
-                    .add(java.math.BigDecimal.valueOf(wholePart));
+                    .add(BigDecimal.valueOf(wholePart));
         }
     }
 
@@ -2060,7 +2060,7 @@ public final class Palio extends Module {
                     else { // deduction
                         // When the first BigDecimal operand is a divisor, it is divided into the
                         // Long multipliers gathered so far, at their scale of 0.
-                        result = java.math.BigDecimal.valueOf(wholePart).divide(bd, BigDecimal.ROUND_HALF_EVEN);
+                        result = BigDecimal.valueOf(wholePart).divide(bd, BigDecimal.ROUND_HALF_EVEN);
                         wholePart = 1;
                     }
                 }
@@ -2083,10 +2083,10 @@ public final class Palio extends Module {
                     // the Long multipliers gathered so far when no BigDecimal has been seen yet.
                     // Only the Long multipliers after it are deferred into wholePart.
                     if (result == null) {
-                        result = java.math.BigDecimal.valueOf(wholePart);
+                        result = BigDecimal.valueOf(wholePart);
                         wholePart = 1;
                     }
-                    result = result.divide(java.math.BigDecimal.valueOf(value),
+                    result = result.divide(BigDecimal.valueOf(value),
                             BigDecimal.ROUND_HALF_EVEN);
                 }
             }
@@ -2094,14 +2094,14 @@ public final class Palio extends Module {
         // With no BigDecimal operands and no divisors, the plain product is returned as a
         // BigDecimal. An empty argl returns 1.
         if (result == null) {
-            return java.math.BigDecimal.valueOf(wholePart);
+            return BigDecimal.valueOf(wholePart);
         }
         else if (wholePart == 1L) {
             return result;
         }
         else {
             return result
-                    .multiply(java.math.BigDecimal.valueOf(wholePart));
+                    .multiply(BigDecimal.valueOf(wholePart));
         }
     }
 
@@ -2189,61 +2189,61 @@ public final class Palio extends Module {
     // HTML utilities
 
     public static String mediaURL(Object urlAddr) {
-        return palio.modules.Page.mediaURL(urlAddr);
+        return Page.mediaURL(urlAddr);
     }
 
     public static String jsURL(Object urlAddr) {
-        return palio.modules.Page.jsURL(urlAddr);
+        return Page.jsURL(urlAddr);
     }
 
     public static String pageURL(String jspAddr, Object paramNames,
             Object paramValues, String anchor) {
-        return palio.modules.Page.pageURL(jspAddr, paramNames, paramValues,
+        return Page.pageURL(jspAddr, paramNames, paramValues,
                 anchor);
     }
 
     public static String pageURL(String jspAddr, Object anchor,
             String ptParam) {
-        return palio.modules.Page.pageURL(jspAddr, anchor, ptParam);
+        return Page.pageURL(jspAddr, anchor, ptParam);
     }
 
     public static String pageURL(String jspAddr, Object anchor, Object ptParam) {
-        return palio.modules.Page.pageURL(jspAddr, anchor, ptParam);
+        return Page.pageURL(jspAddr, anchor, ptParam);
     }
 
     public static String pageURL(String jspAddr, Object paramNames) {
-        return palio.modules.Page.pageURL(jspAddr, paramNames);
+        return Page.pageURL(jspAddr, paramNames);
     }
 
     public static String pageURL(Object paramNames, Object paramValues,
             String anchor) {
-        return palio.modules.Page.pageURL(paramNames, paramValues, anchor);
+        return Page.pageURL(paramNames, paramValues, anchor);
     }
 
     public static String pageURL(Object paramNames, String anchor) {
-        return palio.modules.Page.pageURL(paramNames, anchor);
+        return Page.pageURL(paramNames, anchor);
     }
 
     public static String pageURL(Object paramNames, Object anchor) {
-        return palio.modules.Page.pageURL(paramNames, anchor);
+        return Page.pageURL(paramNames, anchor);
     }
 
     public static String pageURL(Object paramNames) {
-        return palio.modules.Page.pageURL(paramNames);
+        return Page.pageURL(paramNames);
     }
 
     public static void redirect(String addr, String anchor, PalioCode paramName)
             throws PalioException {
-        palio.modules.Page.redirectObject(addr, anchor, paramName);
+        Page.redirectObject(addr, anchor, paramName);
     }
 
     public static void redirect(String addr, String anchor)
             throws PalioException {
-        palio.modules.Page.redirectObject(addr, anchor, null);
+        Page.redirectObject(addr, anchor, null);
     }
 
     public static void redirect(String addr) throws PalioException {
-        palio.modules.Page.redirectObject(addr, null, null);
+        Page.redirectObject(addr, null, null);
     }
 
     public static void lastError() {

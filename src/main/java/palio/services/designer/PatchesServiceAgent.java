@@ -381,7 +381,7 @@ public class PatchesServiceAgent implements ServiceAgent
                                         // content. sendPatch relies on this by treating a non-null
                                         // END_DATE as ready to download.
                                         connector.write("update DS_PATCHES set END_DATE = ? where ID = ?",
-                                                new Object[] {new java.sql.Date(System.currentTimeMillis()), id});
+                                                new Object[] {new Date(System.currentTimeMillis()), id});
 
                                         connector.commit();
                                         connector.transactionStop();
