@@ -352,10 +352,10 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
       if(result.wasNull()) return null;
       else return new Long(temp);
     } else if (returnType.equals("Integer")) {
-      // The int is widened to long and narrowed back; wasNull again separates NULL from 0.
-      long temp = result.getInt(i);
+      // wasNull again separates NULL from 0.
+      int temp = result.getInt(i);
       if(result.wasNull()) return null;
-      else return new Integer((int)temp);
+      else return new Integer(temp);
     } else if (returnType.equals("Timestamp")) return result.getTimestamp(i);
     if(returnType.equals("BigDecimal")) return result.getBigDecimal(i);
     if(returnType.equals("BigInteger")) {

@@ -121,7 +121,7 @@ public class Time extends Module implements Constants
      */
     public static String defaultFormat()
     {
-        return ((Instance.getCurrent()).getInstance()).getStringDateFormat();
+        return Instance.getCurrent().getInstance().getStringDateFormat();
     }
 
     /**
